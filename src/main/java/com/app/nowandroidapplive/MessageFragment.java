@@ -122,6 +122,11 @@ public class MessageFragment extends Fragment {
 		// Reloading on resume shows messages stored while the fragment was paused.
 		this.LoadMessages();
 
+		// Opens the message whose push notification started the app.
+		if (Constants.PUSH_MSG_ID != null && !Constants.PUSH_MSG_ID.equals("0")) {
+			Utils.LoadMessageDetailsFragment(mainActivity);
+		}
+
 		// Cancel notification from status bar if one has persisted
 		NotificationManager notificationManager = (NotificationManager) mainActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -152,7 +152,7 @@ public class MessageDbAdapter {
                     message.setCreatedDate(dateFormat.format(date));
                     message.setMsgId(mCursor.getString(7).toString());
                     message.setChannel(mCursor.getString(8).toString());
-                    message.setRead("" + mCursor.getInt(9));
+                    message.setRead("" + mCursor.getInt(mCursor.getColumnIndex(READ)));
                     message.setUserName(mCursor.getString(mCursor.getColumnIndex(USERNAME)));
                     message.setPhotoPath(mCursor.getString(mCursor.getColumnIndex(PHOTOPATH)));
                     message.setThumbnail(mCursor.getString(mCursor.getColumnIndex(THUMBNAIL)));

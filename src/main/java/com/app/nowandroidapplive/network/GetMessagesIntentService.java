@@ -114,7 +114,7 @@ public class GetMessagesIntentService extends IntentService {
                                 String _title=explrObject.getString("Tittle");
                                 String _channel=explrObject.getString("Channel");
                                 String _imgurl=explrObject.getString("ImgUrl");
-                                String _loc=explrObject.getString("Loc");
+                                String _loc=explrObject.getString("loc");
                                 String _lat=explrObject.getString("Lat");
                                 String _long=explrObject.getString("Long");
                                 String _lastMessageTime=explrObject.getString("CreatedOn");
@@ -225,7 +225,7 @@ public class GetMessagesIntentService extends IntentService {
                                 String _title=explrObject.getString("Tittle");
                                 String _channel=explrObject.getString("Channel");
                                 String _imgurl=explrObject.getString("ImgUrl");
-                                String _loc=explrObject.getString("Loc");
+                                String _loc=explrObject.getString("loc");
                                 String _lat=explrObject.getString("Lat");
                                 String _long=explrObject.getString("Long");
                                 String _lastMessageTime=explrObject.getString("CreatedOn");

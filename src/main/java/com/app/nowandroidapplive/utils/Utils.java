@@ -264,7 +264,7 @@ public class Utils {
 		boolean channelWordsFlag_CurrentStatus = true;
 		// 0 - for private mode
 		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); 
-		channelWordsFlag_CurrentStatus = pref.getBoolean("WHITEFLAG", true);
+		channelWordsFlag_CurrentStatus = pref.getBoolean("CHANNELFLAG", true);
 		Log.d(Constants.Log_TAG, "Channel word flag from shared pref: "+ channelWordsFlag_CurrentStatus);
 		
 		return channelWordsFlag_CurrentStatus;

@@ -1,0 +1,113 @@
+package com.app.nowandroidapplive.location;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+/**
+ * Reads the device location from Android's LocationManager, using the GPS and the network
+ * providers.
+ *
+ * <p>Everything is read once, when the tracker is built: whether any of the two providers is
+ * enabled, and the last known fix of the enabled ones (the newer of the two when both have one).
+ * Nothing is requested from the providers, so a tracker may be built on any thread, and a caller
+ * that wants fresh values builds a new tracker. With no fix, latitude and longitude are 0.0.
+ */
+public class GPSTracker {
+
+    private final Context context;
+    private boolean canGetLocation;
+    private double latitude;
+    private double longitude;
+
+    public GPSTracker(Context context) {
+        this.context = context;
+        readLocation();
+    }
+
+    private void readLocation() {
+        LocationManager locationManager =
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null) {
+            return;
+        }
+        boolean gpsEnabled = isEnabled(locationManager, LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = isEnabled(locationManager, LocationManager.NETWORK_PROVIDER);
+        canGetLocation = gpsEnabled || networkEnabled;
+
+        Location best = null;
+        if (gpsEnabled) {
+            best = lastKnown(locationManager, LocationManager.GPS_PROVIDER);
+        }
+        if (networkEnabled) {
+            Location network = lastKnown(locationManager, LocationManager.NETWORK_PROVIDER);
+            if (network != null && (best == null || network.getTime() > best.getTime())) {
+                best = network;
+            }
+        }
+        if (best != null) {
+            latitude = best.getLatitude();
+            longitude = best.getLongitude();
+        }
+    }
+
+    private static boolean isEnabled(LocationManager locationManager, String provider) {
+        try {
+            return locationManager.isProviderEnabled(provider);
+        } catch (RuntimeException e) {
+            // The provider does not exist on this device.
+            return false;
+        }
+    }
+
+    private static Location lastKnown(LocationManager locationManager, String provider) {
+        try {
+            return locationManager.getLastKnownLocation(provider);
+        } catch (RuntimeException e) {
+            // No location permission, or no such provider: no fix.
+            return null;
+        }
+    }
+
+    /** True when the GPS or the network provider was enabled when this tracker was built. */
+    public boolean canGetLocation() {
+        return canGetLocation;
+    }
+
+    /** Latitude of the last known fix, or 0.0 when there is none. */
+    public double getLatitude() {
+        return latitude;
+    }
+
+    /** Longitude of the last known fix, or 0.0 when there is none. */
+    public double getLongitude() {
+        return longitude;
+    }
+
+    /**
+     * Asks the user to turn location on. The positive button opens the location settings, the
+     * negative one just closes the dialog. The tracker must have been built with an Activity.
+     */
+    public void showSettingsAlert() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        alertDialog.setTitle("Location settings");
+        alertDialog.setMessage("Location is not enabled. Do you want to go to the settings menu?");
+        alertDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            }
+        });
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        alertDialog.show();
+    }
+}

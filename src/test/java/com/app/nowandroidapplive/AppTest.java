@@ -1,0 +1,64 @@
+package com.app.nowandroidapplive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.app.nowandroidapplive.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.WebServiceStub;
+
+/** Base of the app's tests: the replacement web service on loopback, a location fix, and waiting helpers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected WebServiceStub server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = WebServiceStub.start(0);
+		Constants.WEB_SERVICE_URL = server.url();
+		Constants.PUSH_MSG_ID = "0";
+		app = RuntimeEnvironment.getApplication();
+		setLocation(51.5, -0.12);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Gives the device a GPS fix at the given place. */
+	protected void setLocation(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** Runs the main looper until the condition holds, for background work and its callbacks. */
+	protected static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}
