@@ -32,19 +32,16 @@ public class GPSTracker {
     private void readLocation() {
         LocationManager locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return;
-        }
-        boolean gpsEnabled = isEnabled(locationManager, LocationManager.GPS_PROVIDER);
-        boolean networkEnabled = isEnabled(locationManager, LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         canGetLocation = gpsEnabled || networkEnabled;
 
         Location best = null;
         if (gpsEnabled) {
-            best = lastKnown(locationManager, LocationManager.GPS_PROVIDER);
+            best = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
         if (networkEnabled) {
-            Location network = lastKnown(locationManager, LocationManager.NETWORK_PROVIDER);
+            Location network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (network != null && (best == null || network.getTime() > best.getTime())) {
                 best = network;
             }
@@ -52,24 +49,6 @@ public class GPSTracker {
         if (best != null) {
             latitude = best.getLatitude();
             longitude = best.getLongitude();
-        }
-    }
-
-    private static boolean isEnabled(LocationManager locationManager, String provider) {
-        try {
-            return locationManager.isProviderEnabled(provider);
-        } catch (RuntimeException e) {
-            // The provider does not exist on this device.
-            return false;
-        }
-    }
-
-    private static Location lastKnown(LocationManager locationManager, String provider) {
-        try {
-            return locationManager.getLastKnownLocation(provider);
-        } catch (RuntimeException e) {
-            // No location permission, or no such provider: no fix.
-            return null;
         }
     }
 
