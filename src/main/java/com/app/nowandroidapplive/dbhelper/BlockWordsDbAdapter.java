@@ -113,7 +113,7 @@ public class BlockWordsDbAdapter {
                         //Convert Database Date Into Readable Date Format
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date addedOnDate = dateFormat.parse(mCursor.getString(2));
-                        SimpleDateFormat newDateFormat = new SimpleDateFormat("c MMM d yyyy HH:mm:ss");
+                        SimpleDateFormat newDateFormat = new SimpleDateFormat("E MMM d yyyy HH:mm:ss");
                         blockWords.setCreatedDate(newDateFormat.format(addedOnDate));
 
                         lstBlockWords.add(blockWords);

@@ -114,7 +114,7 @@ public class WhiteWordsDbAdapter {
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
                     Date date = dateFormat.parse(mCursor.getString(2));
-                    dateFormat.applyPattern("c MMM d yyyy HH:mm:ss");
+                    dateFormat.applyPattern("E MMM d yyyy HH:mm:ss");
                     whiteWords.setCreatedDate(dateFormat.format(date));
 
                     lstWhiteWords.add(whiteWords);
