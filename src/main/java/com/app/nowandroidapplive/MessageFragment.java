@@ -334,7 +334,7 @@ public class MessageFragment extends Fragment {
 				lstMessages.get(index).setSelected(true);
 			} else {
 				lstMessages.get(index).setSelected(false);
-				messageListAdapter.checkedPositions.remove(index);
+				messageListAdapter.checkedPositions.remove(Integer.valueOf(index));
 			}
 
 		}
@@ -475,6 +475,7 @@ public class MessageFragment extends Fragment {
 	}
 
 	public void DeleteSelectedMessages() {
+		final ArrayList<Integer> checkedPositions = new ArrayList<Integer>(messageListAdapter.getCheckedPositions());
 
 		Thread backgroundThread = new Thread(new Runnable() {
 
@@ -488,7 +489,7 @@ public class MessageFragment extends Fragment {
 
 					// Rows are matched by their position in lstMessages, so the list must not be
 					// reloaded between selecting and deleting.
-					if (messageListAdapter.getCheckedPositions().contains(i)) {
+					if (checkedPositions.contains(i)) {
 						lstDeleteMessage.add(item);
 					}
 

@@ -166,7 +166,7 @@ public class ChannelWordsDbAdapter {
                         //Convert Database Date Into Readable Date Format
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date addedOnDate = dateFormat.parse(mCursor.getString(2));
-                        SimpleDateFormat newDateFormat = new SimpleDateFormat("c MMM d yyyy HH:mm:ss");
+                        SimpleDateFormat newDateFormat = new SimpleDateFormat("E MMM d yyyy HH:mm:ss");
                         channelWords.setCreatedDate(newDateFormat.format(addedOnDate));
 
                         lstChannelWords.add(mCursor.getString(1).toUpperCase());

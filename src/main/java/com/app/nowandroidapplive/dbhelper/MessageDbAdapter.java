@@ -148,7 +148,7 @@ public class MessageDbAdapter {
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = dateFormat.parse(mCursor.getString(6).replace("T", " "));
-                    dateFormat.applyPattern("c MMM d yyyy HH:mm:ss");
+                    dateFormat.applyPattern("E MMM d yyyy HH:mm:ss");
                     message.setCreatedDate(dateFormat.format(date));
                     message.setMsgId(mCursor.getString(7).toString());
                     message.setChannel(mCursor.getString(8).toString());
