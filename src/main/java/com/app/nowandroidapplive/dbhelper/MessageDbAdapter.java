@@ -229,7 +229,7 @@ public class MessageDbAdapter {
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
                     Date date = dateFormat.parse(mCursor.getString(6));
-                    dateFormat.applyPattern("c MMM d yy HH:mm:ss");
+                    dateFormat.applyPattern("E MMM d yy HH:mm:ss");
                     message.setCreatedDate(dateFormat.format(date));
                     message.setMsgId(mCursor.getString(7).toString());
                     message.setChannel(mCursor.getString(8).toString());
