@@ -86,6 +86,8 @@ public class RegistrationTest extends AppTest {
 		writeJpeg(picture);
 		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
+		reg.findViewById(R.id.imageBtnAnnony).performClick();
+		assertTrue(reg.findViewById(R.id.imageBtnAnnony).isSelected());
 		((EditText) reg.findViewById(R.id.editTextName)).setText("Alice");
 		reg.findViewById(R.id.btnAcceptTermsAndConditions).performClick();
 		assertTrue(waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null));
