@@ -43,20 +43,6 @@ import server.WebServiceStub;
 /** Job 7: posting a message (AddMessageFragment, menu "add", then "post"). */
 public class PostMessageTest extends MessagesBase {
 
-	/** The device's media store, which scans file:// camera outputs; it answers the file's own Uri. */
-	public static class MediaStoreProvider extends ContentProvider {
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
-			return out;
-		}
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	private void openPostScreen() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

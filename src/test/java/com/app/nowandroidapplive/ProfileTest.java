@@ -57,25 +57,9 @@ public class ProfileTest extends AppTest {
 		return (ProfileFragment) fm.findFragmentByTag(Constants.PROFILE_FRAGMENT);
 	}
 
-	/** Stands in for the system's media provider, which Android asks to scan the camera's output file. */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	private void takeCameraPhoto(ProfileFragment profile) throws Exception {
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		profile.getView().findViewById(R.id.textViewUpload).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.pick_camera).performClick();
 		Intent camera = shadowOf(main).getNextStartedActivity();

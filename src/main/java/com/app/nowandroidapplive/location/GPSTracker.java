@@ -1,12 +1,11 @@
 package com.app.nowandroidapplive.location;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
+
+import com.app.nowandroidapplive.utils.MessageBox;
 
 /**
  * Reads the device location from Android's LocationManager, using the GPS and the network
@@ -68,25 +67,10 @@ public class GPSTracker {
     }
 
     /**
-     * Asks the user to turn location on. The positive button opens the location settings, the
-     * negative one just closes the dialog. The tracker must have been built with an Activity.
+     * Asks the user to turn location on; yes opens the location settings. The tracker must have been built with an Activity.
      */
     public void showSettingsAlert() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setTitle("Location settings");
-        alertDialog.setMessage("Location is not enabled. Do you want to go to the settings menu?");
-        alertDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-            }
-        });
-        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
-            }
-        });
-        alertDialog.show();
+        MessageBox.showGPSAlertYesNo((Activity) context, "Location settings",
+                "Location is not enabled. Do you want to go to the settings menu?");
     }
 }
