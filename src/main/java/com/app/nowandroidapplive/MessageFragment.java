@@ -536,6 +536,8 @@ public class MessageFragment extends Fragment {
 	}
 
 	public void UnSelectAllMessages() {
+		// Called as the contextual bar closes, so the next long press opens a new one.
+		mActionMode = null;
 		Thread backgroundThread = new Thread(new Runnable() {
 
 			public void run() {

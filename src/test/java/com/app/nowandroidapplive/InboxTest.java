@@ -1,6 +1,7 @@
 package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -149,6 +150,11 @@ public class InboxTest extends MessagesBase {
 		assertTrue(waitFor(() -> list().getCount() == 3));
 		assertEquals(Arrays.asList("4", "3", "1"), storedIds());
 		assertEquals("#c", tag(row(1)));
+
+		longPress(0);
+		ActionMode again = ReflectionHelpers.getField(shown(), "mActionMode");
+		assertNotSame(mode, again);
+		assertEquals("1 selected", again.getTitle().toString());
 	}
 
 	@Test
