@@ -1,15 +1,5 @@
-// Stand-in for a map camera move: the target and zoom it asks for.
+// Stand-in for a map camera move; the stand-in map draws nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-
-	final LatLng target;
-	final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
-	}
 }

@@ -24,8 +24,6 @@ public class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<>();
 	private final List<Circle> circles = new ArrayList<>();
-	private CameraUpdate camera;
-	private int mapType = MAP_TYPE_NORMAL;
 	private OnMapClickListener mapClickListener;
 	private OnMarkerClickListener markerClickListener;
 
@@ -42,11 +40,9 @@ public class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		camera = update;
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void clear() {
@@ -68,18 +64,6 @@ public class GoogleMap {
 
 	public List<Circle> getCircles() {
 		return circles;
-	}
-
-	public LatLng getCameraTarget() {
-		return camera == null ? null : camera.target;
-	}
-
-	public float getCameraZoom() {
-		return camera == null ? 0 : camera.zoom;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public OnMapClickListener getOnMapClickListener() {

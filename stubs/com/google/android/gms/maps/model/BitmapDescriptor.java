@@ -1,11 +1,5 @@
-// Stand-in for a map marker icon: the default marker in a hue.
+// Stand-in for a map marker icon; the stand-in map draws none.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-
-	public final float hue;
-
-	BitmapDescriptor(float hue) {
-		this.hue = hue;
-	}
 }

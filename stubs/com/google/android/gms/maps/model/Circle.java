@@ -5,14 +5,10 @@ public final class Circle {
 
 	private final LatLng center;
 	private final double radius;
-	private final int strokeColor;
-	private final int fillColor;
 
 	public Circle(CircleOptions options) {
 		center = options.center;
 		radius = options.radius;
-		strokeColor = options.strokeColor;
-		fillColor = options.fillColor;
 	}
 
 	public LatLng getCenter() {
@@ -21,13 +17,5 @@ public final class Circle {
 
 	public double getRadius() {
 		return radius;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public int getFillColor() {
-		return fillColor;
 	}
 }

@@ -5,8 +5,6 @@ public final class CircleOptions {
 
 	LatLng center;
 	double radius;
-	int strokeColor;
-	int fillColor;
 
 	public CircleOptions center(LatLng center) {
 		this.center = center;
@@ -19,12 +17,10 @@ public final class CircleOptions {
 	}
 
 	public CircleOptions strokeColor(int color) {
-		strokeColor = color;
 		return this;
 	}
 
 	public CircleOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 }
