@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.app.nowandroidapplive.utils.Constants;
 
@@ -30,6 +31,9 @@ import server.WebServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The device's ANDROID_ID, by which the web service knows it. */
+	protected static final String DEVICE = "device1";
+
 	protected WebServiceStub server;
 	protected Application app;
 
@@ -39,6 +43,7 @@ public abstract class AppTest {
 		Constants.WEB_SERVICE_URL = server.url();
 		Constants.PUSH_MSG_ID = "0";
 		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 		setLocation(51.5, -0.12);
 	}
 

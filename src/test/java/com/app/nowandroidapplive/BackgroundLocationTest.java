@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.provider.Settings;
 
 import com.app.nowandroidapplive.location.GPSScheduler;
 import com.app.nowandroidapplive.location.LocationService;
@@ -28,11 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 /** Job 17: the tracking alarm, GPSScheduler's battery rule, LocationService's 500 m rule, the boot receiver. */
 public class BackgroundLocationTest extends AppTest {
 
-	private static final String ID = "loc-device";
-
 	@Before
 	public void registered() {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
 		app.getSharedPreferences(Constants.SHARED_PREFERENCES, 0).edit()
 				.putString(Constants.PROPERTY_REG_ID, "gcm-id").putInt("PROPERTY_VERSION", 1).commit();
 	}
@@ -60,7 +56,7 @@ public class BackgroundLocationTest extends AppTest {
 	}
 
 	private boolean serverHas(double latitude) throws InterruptedException {
-		return waitFor(() -> server.device(ID) != null && server.device(ID).latitude == latitude);
+		return waitFor(() -> server.device(DEVICE) != null && server.device(DEVICE).latitude == latitude);
 	}
 
 	@Test
@@ -75,7 +71,7 @@ public class BackgroundLocationTest extends AppTest {
 
 		Service service = fix(start, 51.52, -0.10);
 		assertTrue(serverHas(51.52));
-		assertEquals(-0.10, server.device(ID).longitude, 1e-9);
+		assertEquals(-0.10, server.device(DEVICE).longitude, 1e-9);
 		assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf()));
 	}
 
@@ -112,7 +108,7 @@ public class BackgroundLocationTest extends AppTest {
 			waitFor(() -> true);
 			Thread.sleep(20);
 		}
-		assertEquals(51.5, server.device(ID).latitude, 0);
+		assertEquals(51.5, server.device(DEVICE).latitude, 0);
 		assertFalse(shadowOf(near).isStoppedBySelf());
 
 		fix(start, 51.5100, -0.12); // about 1 km

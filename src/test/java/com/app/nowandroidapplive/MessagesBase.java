@@ -1,7 +1,6 @@
 package com.app.nowandroidapplive;
 
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,7 +22,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -32,17 +30,8 @@ abstract class MessagesBase extends AppTest {
 
 	protected MainActivity main;
 
-	@Before
-	public void setDeviceId() {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
-	}
-
 	protected SharedPreferences prefs() {
 		return app.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
-	}
-
-	protected String me() {
-		return Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/** Opens the inbox as a registered user whose GCM id is already stored (no registration call). */

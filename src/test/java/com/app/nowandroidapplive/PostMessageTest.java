@@ -101,7 +101,7 @@ public class PostMessageTest extends MessagesBase {
 		post(R.string.post_msg_success);
 
 		WebServiceStub.Msg sent = server.messages().get(0);
-		assertEquals(me(), sent.deviceId);
+		assertEquals(DEVICE, sent.deviceId);
 		assertEquals("#fire", sent.tag);
 		assertEquals("Smoke downtown", sent.text);
 		assertEquals("SPORTS", sent.channel);

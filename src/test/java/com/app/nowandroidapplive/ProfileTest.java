@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
@@ -31,12 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 13: the profile screen, reached from the inbox through settings. */
 public class ProfileTest extends AppTest {
 
-	private static final String ID = "profile-device";
 	private MainActivity main;
 
 	@Before
 	public void registered() {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
 		Utils.StoreAcceptedTC(app, "1");
 		Utils.StorePrefrence(app, Constants.USERNAME, "Alice");
 		app.getSharedPreferences(Constants.SHARED_PREFERENCES, 0).edit()
@@ -78,10 +75,10 @@ public class ProfileTest extends AppTest {
 		save();
 
 		assertTrue(waitFor(() -> "Profile Updated".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("Alicia", server.device(ID).userName);
-		assertTrue(server.device(ID).profilePic.startsWith(server.url() + "files/"));
+		assertEquals("Alicia", server.device(DEVICE).userName);
+		assertTrue(server.device(DEVICE).profilePic.startsWith(server.url() + "files/"));
 		assertEquals("Alicia", Utils.getStorePrefrence(app, Constants.USERNAME));
-		assertEquals(server.device(ID).profilePic, Utils.getStorePrefrence(app, Constants.USERPHOTOPATH));
+		assertEquals(server.device(DEVICE).profilePic, Utils.getStorePrefrence(app, Constants.USERPHOTOPATH));
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag(Constants.PROFILE_FRAGMENT) == null);
 	}
 

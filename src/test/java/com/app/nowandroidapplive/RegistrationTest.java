@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import com.app.nowandroidapplive.ws.WebServiceHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,13 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 (terms) and 3 (registration). */
 public class RegistrationTest extends AppTest {
-
-	private static final String ID = "reg-device";
-
-	@Before
-	public void device() {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
-	}
 
 	private UserRegistrationActivity open() {
 		return Robolectric.buildActivity(UserRegistrationActivity.class).setup().get();
@@ -93,9 +84,9 @@ public class RegistrationTest extends AppTest {
 		assertTrue(waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null));
 		assertEquals(MainActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 
-		assertEquals("Alice", server.device(ID).userName);
-		assertTrue(server.device(ID).profilePic.startsWith(server.url() + "files/"));
-		assertEquals(server.device(ID).gcmRegId, Utils.getStorePrefrence(app, Constants.PROPERTY_REG_ID));
+		assertEquals("Alice", server.device(DEVICE).userName);
+		assertTrue(server.device(DEVICE).profilePic.startsWith(server.url() + "files/"));
+		assertEquals(server.device(DEVICE).gcmRegId, Utils.getStorePrefrence(app, Constants.PROPERTY_REG_ID));
 		assertEquals("1", Utils.CheckUserHasAcceptedTC(app));
 		assertTrue(waitFor(() -> "news,sport".equals(new ChannelWordsDbAdapter(app).GetAllChanneledWords(""))
 				&& "spam".equals(new BlockWordsDbAdapter(app).GetAllBlockedWords(""))));

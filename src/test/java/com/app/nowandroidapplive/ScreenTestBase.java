@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -29,12 +28,10 @@ import server.WebServiceStub;
 /** The inbox opened as a registered user, and the steps a user takes through its screens. */
 public abstract class ScreenTestBase extends AppTest {
 
-	protected static final String DEVICE = "dev1";
 	protected MainActivity main;
 
 	@Before
 	public void openInbox() {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 		Utils.StoreAcceptedTC(app, "1");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
