@@ -2,11 +2,14 @@ package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.BatteryManager;
 
 import com.app.nowandroidapplive.dbhelper.DatabaseHelper;
+import com.app.nowandroidapplive.location.GPSScheduler;
 import com.app.nowandroidapplive.model.Message;
 import com.app.nowandroidapplive.network.GetMessagesIntentService;
 import com.app.nowandroidapplive.utils.Constants;
@@ -19,7 +22,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: GetMessagesIntentService fetches and stores the messages pending near the device. */
+/** Job 18: the tracking alarm starts GetMessagesIntentService, which fetches and stores the messages pending near the device. */
 public class BackgroundFetchTest extends AppTest {
 
 	@Test
@@ -32,8 +35,13 @@ public class BackgroundFetchTest extends AppTest {
 		posted.setLongitude("-0.12");
 		assertTrue(WebServiceHandler.postMessageToCloud(posted, false, "True"));
 
-		Robolectric.buildService(GetMessagesIntentService.class, new Intent(app, GetMessagesIntentService.class))
-				.create().startCommand(0, 1);
+		battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 70);
+		app.sendBroadcast(new Intent(app, GPSScheduler.class));
+		waitFor(() -> true);
+		shadowOf(app).getNextStartedService(); // LocationService
+		Intent fetch = shadowOf(app).getNextStartedService();
+		assertEquals(GetMessagesIntentService.class.getName(), fetch.getComponent().getClassName());
+		Robolectric.buildService(GetMessagesIntentService.class, fetch).create().startCommand(0, 1);
 		String id = server.messages().get(0).id;
 		for (int i = 0; i < 5 && !waitFor(() -> rows(id) == 1); i++);
 		assertEquals(1, rows(id));

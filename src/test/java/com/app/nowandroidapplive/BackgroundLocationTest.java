@@ -17,14 +17,20 @@ import android.os.BatteryManager;
 
 import com.app.nowandroidapplive.location.GPSScheduler;
 import com.app.nowandroidapplive.location.LocationService;
+import com.app.nowandroidapplive.network.GetMessagesIntentService;
 import com.app.nowandroidapplive.utils.Constants;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 17: the tracking alarm, GPSScheduler's battery rule, LocationService's 500 m rule, the boot receiver. */
+/** Job 17: the tracking alarm, GPSScheduler's battery rule (tracking and fetch), LocationService's 500 m rule, the boot receiver. */
 public class BackgroundLocationTest extends AppTest {
 
 	@Before
@@ -35,12 +41,6 @@ public class BackgroundLocationTest extends AppTest {
 
 	private ScheduledAlarm alarm() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-	}
-
-	private void battery(int status, int plugged, int percent) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
-				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_LEVEL, percent)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 	}
 
 	/** Starts LocationService as the alarm does and hands it a GPS fix. */
@@ -76,7 +76,7 @@ public class BackgroundLocationTest extends AppTest {
 	}
 
 	@Test
-	public void schedulerTracksOnAcPowerOrAtTwentyPercentBattery() {
+	public void schedulerTracksAndFetchesOnAcPowerOrAtTwentyPercentBattery() {
 		int charging = BatteryManager.BATTERY_STATUS_CHARGING, discharging = BatteryManager.BATTERY_STATUS_DISCHARGING;
 		assertTracks(true, charging, BatteryManager.BATTERY_PLUGGED_AC, 5);
 		assertTracks(false, charging, BatteryManager.BATTERY_PLUGGED_USB, 19);
@@ -92,9 +92,13 @@ public class BackgroundLocationTest extends AppTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals("battery " + percent + "%, plug " + plugged, expected,
-				started != null && started.getComponent().getClassName().equals(LocationService.class.getName()));
+		List<String> started = new ArrayList<>();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+			started.add(next.getComponent().getClassName());
+		}
+		assertEquals("battery " + percent + "%, plug " + plugged, expected
+				? Arrays.asList(LocationService.class.getName(), GetMessagesIntentService.class.getName())
+				: Collections.emptyList(), started);
 	}
 
 	@Test

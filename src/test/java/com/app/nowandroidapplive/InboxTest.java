@@ -46,9 +46,9 @@ public class InboxTest extends MessagesBase {
 
 	@Test
 	public void showsRowsNewestFirstAndTapOpensDetailsMarkedRead() {
-		store("1", "#traffic", "Jam on the bridge", "", "", "", false, "True");
+		store("12", "#traffic", "Jam on the bridge", "", "", "", false, "True");
 		store("2", "#news", "", "sports", "http://127.0.0.1:1/p.jpg", "", false, "True");
-		store("3", "#video", "Look", "", "http://127.0.0.1:1/v.mp4", "http://127.0.0.1:1/t.jpg", true, "True");
+		store("1", "#video", "Look", "", "http://127.0.0.1:1/v.mp4", "http://127.0.0.1:1/t.jpg", true, "True");
 		launch();
 
 		assertEquals(3, list().getCount());
@@ -75,6 +75,7 @@ public class InboxTest extends MessagesBase {
 		assertFalse(bold(read));
 		assertEquals(main.getResources().getColor(R.color.item_read), ((ColorDrawable) read.getBackground()).getColor());
 		assertTrue(bold(row(1)));
+		assertTrue(bold(row(0)));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Message rows with read or unread styling, an optional channel icon, an attachment icon, and the
@@ -108,10 +109,10 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
             storedValues = "";
         }
 
-        // A message counts as read if getRead is "1" or its id appears anywhere in the stored
-        // string. The match is by substring, so id "12" also matches a stored "112". Selected rows
-        // use the semi-transparent selection colour instead of the read or unread colour.
-        if (lstMessages.get(position).getRead().toString().equals("1") || storedValues.contains(lstMessages.get(position).getMsgId())) {
+        // A message counts as read if getRead is "1" or its id is one of the comma-joined stored
+        // ids. Selected rows use the semi-transparent selection colour instead of the read or
+        // unread colour.
+        if (lstMessages.get(position).getRead().toString().equals("1") || Arrays.asList(storedValues.split(",")).contains(lstMessages.get(position).getMsgId())) {
             holder.lblMessageTag.setTypeface(holder.lblMessageTag.getTypeface(), Typeface.NORMAL);
             (convertView).setBackgroundColor(lstMessages.get(position).isSelected() ? 0x9934B5E4 : getContext().getResources().getColor(R.color.item_read));
         } else {

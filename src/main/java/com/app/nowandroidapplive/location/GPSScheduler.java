@@ -6,6 +6,8 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.app.nowandroidapplive.network.GetMessagesIntentService;
+
 /**
  * This class is responsible for starting/kick off location tracking service
  * every 15 mins
@@ -41,6 +43,7 @@ public class GPSScheduler extends WakefulBroadcastReceiver {
 
             Intent serviceIntent = new Intent(context, LocationService.class);
             context.startService(serviceIntent);
+            startWakefulService(context, new Intent(context, GetMessagesIntentService.class));
 
         } else {
             //continue only if battery is >= 20%
@@ -53,6 +56,7 @@ public class GPSScheduler extends WakefulBroadcastReceiver {
             if (batteryPct >= 0.2f) {
                 Intent serviceIntent = new Intent(context, LocationService.class);
                 context.startService(serviceIntent);
+                startWakefulService(context, new Intent(context, GetMessagesIntentService.class));
             }
         }
     }
