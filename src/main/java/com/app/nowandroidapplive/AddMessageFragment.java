@@ -75,6 +75,7 @@ public class AddMessageFragment extends Fragment {
 	boolean photoCaptured = false;
 	Dialog dialog;
 	File mediaFile;
+	File videoFile;
 	private int MEDIATYPE;
 
 	/** List of channel words loaded from the db */
@@ -104,11 +105,11 @@ public class AddMessageFragment extends Fragment {
 		MEDIATYPE = CAMERA_PIC_REQUEST;
 
 		// Every video capture writes to the same fixed file, overwriting the previous recording.
-		mediaFile = new File(Environment.getExternalStorageDirectory()
+		videoFile = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/myvideo.mp4");
-		mediaFile.deleteOnExit();
+		videoFile.deleteOnExit();
 		
-		Uri videoUri = Uri.fromFile(mediaFile);
+		Uri videoUri = Uri.fromFile(videoFile);
 		// low video quality, size limited to 10 MB
 		long maxVideoSize = 1024 * 1024 * 10;
 		Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -330,6 +331,9 @@ public class AddMessageFragment extends Fragment {
 		// handles a recorded video and not a picture.
 		case CAMERA_PIC_REQUEST: {
 			if (resultCode == Activity.RESULT_OK) {
+				// Only a finished recording becomes the media to upload; a cancelled one leaves the
+				// earlier capture in place.
+				mediaFile = videoFile;
 				photoCaptured = true;
 				// The video thumbnail becomes the bitmap that the upload task posts as the message
 				// thumbnail, while the video itself goes in as the media URL.
@@ -337,7 +341,8 @@ public class AddMessageFragment extends Fragment {
 				        Thumbnails.MINI_KIND );
 				mThumbnailImageView.setImageBitmap(bitmap); 
 				// Capture coordinates are taken when the camera returns. If GPS is unavailable
-				// they keep their previous values, which start at 0.0.
+				// they keep their previous values, which start at 0.0, and the post then uses
+				// its own location.
 				checkGPSforPic();
 			Toast.makeText(getActivity(), R.string.video_capture_success, Toast.LENGTH_SHORT)
 						.show();
@@ -558,7 +563,7 @@ public class AddMessageFragment extends Fragment {
 					if (videourl.equals("-1") || ( videourl.trim().length() == 0 ) ) {
 						mainActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(mainActivity, getString(R.string.video_upload_error), Toast.LENGTH_SHORT).show();
+								Toast.makeText(mainActivity, mainActivity.getString(R.string.video_upload_error), Toast.LENGTH_SHORT).show();
 			                    Log.d(Constants.Log_TAG, "--------ERROR. IMAGE COULD NOT BE UPLOADED--------------");
 								
 							}
@@ -578,7 +583,7 @@ public class AddMessageFragment extends Fragment {
 				if (imgURLFromCloud.equals("-1")) {
 					mainActivity.runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(mainActivity, getString(R.string.image_upload_error), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mainActivity, mainActivity.getString(R.string.image_upload_error), Toast.LENGTH_SHORT).show();
 		                    Log.d(Constants.Log_TAG, "--------ERROR. IMAGE COULD NOT BE UPLOADED--------------");
 							
 						}
@@ -600,13 +605,13 @@ public class AddMessageFragment extends Fragment {
 			msg.setLatitude(String.valueOf(latitude));
 			msg.setLongitude(String.valueOf(longitude));
 			/*
-			 * Use the coordinates where the media was captured
+			 * Use the coordinates where the media was captured, when there were any
 			 */
-			if (imgURLFromCloud.length() > 0) {
+			if (imgURLFromCloud.length() > 0 && piclatitude != 0 && piclongitude != 0) {
 				msg.setLatitude(String.valueOf(piclatitude));
 				msg.setLongitude(String.valueOf(piclongitude));
 			}
-			SharedPreferences pref = getActivity().getSharedPreferences(	Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE );
+			SharedPreferences pref = mainActivity.getSharedPreferences(	Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE );
 
 			
 			// A video URL goes in as the media URL with the image as its thumbnail. Otherwise the
@@ -629,7 +634,7 @@ public class AddMessageFragment extends Fragment {
 			if (spinnerChannel.getSelectedItem() != null) {
 				// Selecting the placeholder entry means no channel. If nothing is selected at all,
 				// the channel is never set and isChannel stays false.
-				if ( !spinnerChannel.getSelectedItem().toString().equals( getResources().getString( R.string.txt_spinner_channel) ) ) {
+				if ( !spinnerChannel.getSelectedItem().toString().equals( mainActivity.getResources().getString( R.string.txt_spinner_channel) ) ) {
 					msg.setChannel(spinnerChannel.getSelectedItem().toString());
 					isChannel = true;
 				} else {

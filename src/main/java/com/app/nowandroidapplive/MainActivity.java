@@ -45,6 +45,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MainActivity extends FragmentActivity {
 
@@ -254,20 +255,15 @@ public class MainActivity extends FragmentActivity {
 						@Override
 						public void onResponseReceived(String result) {
 							
-							// Any response containing the text "null" anywhere is ignored as a
-							// whole, not item by item.
-							if(result.contains("null") || result.length() <= 0)
+							// A response that is only the text "null", or empty, is ignored.
+							if(result.equals("null") || result.length() <= 0)
 									return;
 							Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 							try {
 								JSONObject explrObject = new JSONObject();
-								// strip escaping and surrounding quotes from the returned JSON string
-								 String m = result.replace("\\", "");
-								 // Removing every backslash, then the first quote and the last
-								 // character, unwraps a JSON string literal. For example,
-								 // "\"[{\\\"a\\\":1}]\"" becomes [{"a":1}].
-								 m = m.replaceFirst("\"","");
-								 m = m.substring(0, m.length() - 1);
+								// The returned JSON string literal is unwrapped and unescaped. For
+								// example, "[{\"a\":1}]" becomes [{"a":1}].
+								 String m = new JSONTokener(result).nextValue().toString();
 								JSONArray jsonArray = new JSONArray(m);
 								for (int i = 0; i < jsonArray.length(); i++) {
 									explrObject = jsonArray.getJSONObject(i);
@@ -283,29 +279,26 @@ public class MainActivity extends FragmentActivity {
 									String _lastMessageTime = explrObject.getString("CreatedOn").replace("T", " ");
 									
 									String _loc = "";
-									// These fields are read only to probe that they exist. If any
-									// is missing, _loc stays "", and the getString calls for the
-									// insert below throw. The outer catch then ends processing of
-									// all remaining items.
+									// Apart from loc, these fields are read only to probe that they
+									// exist. The insert below takes "" for each missing one.
 									try{
+								    _loc = explrObject.getString("loc");
 								    String _username = explrObject.getString("UserName");
 								    String _UsrProfilePic = explrObject.getString("UsrProfilePic");
 								    String _isannonymous = explrObject.getString("isprivate");
 								    
 								    String _thumbnail = explrObject.getString("thumbnail");
-								    
-								    _loc = explrObject.getString("loc");
 								    }
 									catch(Exception ex)
 									{
 										ex.printStackTrace();
 									}
-								    if(_msgid != null && !_msgid.contains("null"))
+								    if(_msgid != null && !_msgid.equals("null"))
 								    {
-									    if(_title != null && !_title.contains("null"))
+									    if(_title != null && !_title.equals("null"))
 									    {	
 									    	
-									    	 InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.getString("UserName"),explrObject.getString("UsrProfilePic"),explrObject.getString("thumbnail"),explrObject.getString("isprivate"));
+									    	 InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.optString("UserName"),explrObject.optString("UsrProfilePic"),explrObject.optString("thumbnail"),explrObject.optString("isprivate"));
 						
 									    	 // save the date in sharedpereference
 										      SharedPreferences.Editor editor = prefs.edit();
@@ -506,8 +499,8 @@ public class MainActivity extends FragmentActivity {
 	
 	
 	/**
-	 * Nothing is loaded when Play services are unavailable. With GPS on, the fragment is added
-	 * only on a fresh start, since a recreated activity gets its fragments back from the manager.
+	 * Nothing is loaded when Play services are unavailable. The fragment is added only on a fresh
+	 * start, since a recreated activity gets its fragments back from the manager.
 	 */
 	private void LoadFragment()
 	{
@@ -534,7 +527,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				
 			} 
-			else
+			else if (savedInstanceState == null)
 			{
 				getSupportFragmentManager()
 				.beginTransaction()
@@ -776,7 +769,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		
-		if (id == R.id.action_block_words) {
+		if (id == R.id.action_channel_words) {
 		    
 			ChannelWordsFragment channelWordsFragment = new ChannelWordsFragment();        
 			AddFragmentToStack(channelWordsFragment,Constants.CHANNEL_WORDS_FRAGMENT);

@@ -341,18 +341,16 @@ public class MessageDetailsFragment extends Fragment implements
 				public void callback(String url, File object, AjaxStatus status) {
 					super.callback(url, object, status);
 					
-					// Runs on completion whether or not the download worked. The flags and loading
-					// views are reset in both cases.
-					if(object.exists()){
+					// Runs on completion whether or not the download worked, with no file when it
+					// failed. The flags and loading views are reset in both cases.
+					if(object != null && object.exists()){
 					videoFile = object;
 					imageURL = object.getAbsolutePath();
-					Toast.makeText(MessageDetailsFragment.this
-							.getActivity(), "Video downloading success.", Toast.LENGTH_LONG)
+					Toast.makeText(mainActivity, "Video downloading success.", Toast.LENGTH_LONG)
 							.show();						
 					}
 					else{
-						Toast.makeText(MessageDetailsFragment.this
-								.getActivity(), "Video downloading failed.", Toast.LENGTH_LONG)
+						Toast.makeText(mainActivity, "Video downloading failed.", Toast.LENGTH_LONG)
 								.show();				
 					}
 					

@@ -273,8 +273,9 @@ public class SettingFragment extends Fragment{
 		btnToggleWhiteList.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 				// When offline, nothing is posted and the flag is not stored, but the toggle keeps
-				// its new position.
-				if (Utils.isNetworkAvailable(mainActivity)){
+				// its new position. Going back to the stored flag, as a failed post does, posts
+				// nothing.
+				if (isChecked != Utils.GetWhiteWordsFlag(mainActivity) && Utils.isNetworkAvailable(mainActivity)){
 					new HttpAsyncTask().execute(new String[] { "WhiteList" });
 				}
 			}
@@ -285,7 +286,7 @@ public class SettingFragment extends Fragment{
 		btnToggleBlockList.setChecked(Utils.GetBlockWordsFlag(mainActivity));
 		btnToggleBlockList.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-			    if (Utils.isNetworkAvailable(mainActivity)){
+			    if (isChecked != Utils.GetBlockWordsFlag(mainActivity) && Utils.isNetworkAvailable(mainActivity)){
 			    	new HttpAsyncTask().execute(new String[] { "BlockList" });
 			    }
 			}

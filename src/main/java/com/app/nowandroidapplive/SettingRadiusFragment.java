@@ -235,11 +235,10 @@ public class SettingRadiusFragment extends Fragment{
         @Override
         protected void onPostExecute(String result) {
         	// Success is detected by a case-insensitive "successfully" anywhere in the reply. The
-        	// radius is saved locally only after this point, and it uses the fragment's miles
-        	// field as it stands when the reply arrives.
+        	// radius is saved locally only after this point, and it is the miles this task sent.
         	if (result.toLowerCase().contains("successfully")){
+        		StoreRadiusMiles(Integer.parseInt(locationMsg));
         		locationMsg = "Updated loc order (miles) on cloud. " + locationMsg ;
-        		StoreRadiusMiles(miles);				
 			} else {
 				locationMsg = "Error in updating loc order (miles) on cloud. " + locationMsg ;
 				Toast.makeText(mainActivity, R.string.error_radius_update, Toast.LENGTH_LONG).show();

@@ -86,6 +86,13 @@ public abstract class AppTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
+	/** Turns off both location providers, as a user turning GPS off does. */
+	protected void noLocation() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+	}
+
 	/** Runs the main looper until the condition holds, for background work and its callbacks. */
 	protected static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {

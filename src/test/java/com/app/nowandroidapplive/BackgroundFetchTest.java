@@ -34,6 +34,9 @@ public class BackgroundFetchTest extends AppTest {
 		posted.setLatitude("51.51");
 		posted.setLongitude("-0.12");
 		assertTrue(WebServiceHandler.postMessageToCloud(posted, false, "True"));
+		posted.setMessage("Say \"hi\" to null");
+		assertTrue(WebServiceHandler.postMessageToCloud(posted, false, "True"));
+		server.messages().get(1).thumbnail = null;
 
 		battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 70);
 		app.sendBroadcast(new Intent(app, GPSScheduler.class));
@@ -45,11 +48,14 @@ public class BackgroundFetchTest extends AppTest {
 		String id = server.messages().get(0).id;
 		for (int i = 0; i < 5 && !waitFor(() -> rows(id) == 1); i++);
 		assertEquals(1, rows(id));
+		String quoted = server.messages().get(1).id;
+		assertTrue(waitFor(() -> DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), "tblMessage",
+				"MessageId = ? AND Description = ? AND Thumbnail = ''", new String[] { quoted, "Say \"hi\" to null" }) == 1));
 
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		assertEquals(utc.format(new Date(server.messages().get(0).created)),
-				app.getSharedPreferences(Constants.SHARED_PREFERENCES, 0).getString("CreatedDate", ""));
+		String last = utc.format(new Date(server.messages().get(1).created));
+		assertTrue(waitFor(() -> last.equals(app.getSharedPreferences(Constants.SHARED_PREFERENCES, 0).getString("CreatedDate", ""))));
 	}
 
 	private long rows(String msgId) {

@@ -1,7 +1,6 @@
 package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +112,7 @@ public class BackgroundLocationTest extends AppTest {
 			Thread.sleep(20);
 		}
 		assertEquals(51.5, server.device(DEVICE).latitude, 0);
-		assertFalse(shadowOf(near).isStoppedBySelf());
+		assertTrue(shadowOf(near).isStoppedBySelf());
 
 		fix(start, 51.5100, -0.12); // about 1 km
 		assertTrue(serverHas(51.51));

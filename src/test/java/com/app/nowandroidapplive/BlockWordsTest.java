@@ -1,6 +1,7 @@
 package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ActionMode;
@@ -87,6 +88,15 @@ public class BlockWordsTest extends ScreenTestBase {
 		assertEquals(Arrays.asList("eggs", "spam"), rows());
 		assertEquals("spam,eggs", device().blockedWords);
 		assertEquals(2, new BlockWordsDbAdapter(app).GetBlockWords("").size());
+	}
+
+	@Test
+	public void anUntickedRowStaysUntickedWhileTwoOthersAreTicked() {
+		openListWith("spam", "ham", "eggs");
+		for (int row : new int[] { 1, 0, 2, 1 })
+			tick(LIST, R.id.lstViewBlockWords, R.id.chkBlockWords, row);
+		assertFalse(tickedOnRedraw(LIST, R.id.lstViewBlockWords, R.id.chkBlockWords, 1));
+		assertTrue(tickedOnRedraw(LIST, R.id.lstViewBlockWords, R.id.chkBlockWords, 2));
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
 import com.app.nowandroidapplive.dbhelper.ChannelWordsDbAdapter;
+import com.app.nowandroidapplive.model.ChannelWords;
 import com.app.nowandroidapplive.utils.Constants;
 
 import java.util.Arrays;
@@ -37,6 +39,19 @@ public class ChannelWordsTest extends ScreenTestBase {
 		assertTrue(waitFor(() -> "sport".equals(device().channelWords)));
 		assertTrue(waitFor(() -> new ChannelWordsDbAdapter(app).GetChannelWords("").size() == 1));
 		assertEquals(Arrays.asList("sport"), rows(LIST, R.id.lstViewChannelWords, R.id.lblChannelWords));
+	}
+
+	@Test
+	public void anUntickedRowStaysUntickedWhileTwoOthersAreTicked() {
+		for (String word : new String[] { "sport", "music", "news" }) {
+			ChannelWords channel = new ChannelWords();
+			channel.setChannelWord(word);
+			new ChannelWordsDbAdapter(app).InsertChannelWord(channel);
+		}
+		pick(R.id.action_channel_words);
+		for (int row : new int[] { 1, 0, 2, 1 })
+			tick(LIST, R.id.lstViewChannelWords, R.id.chkChannelWords, row);
+		assertFalse(tickedOnRedraw(LIST, R.id.lstViewChannelWords, R.id.chkChannelWords, 1));
 	}
 
 	@Test

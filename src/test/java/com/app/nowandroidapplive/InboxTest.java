@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.MenuItem;
@@ -20,8 +22,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.nowandroidapplive.dbhelper.DatabaseHelper;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -76,6 +80,45 @@ public class InboxTest extends MessagesBase {
 		assertEquals(main.getResources().getColor(R.color.item_read), ((ColorDrawable) read.getBackground()).getColor());
 		assertTrue(bold(row(1)));
 		assertTrue(bold(row(0)));
+	}
+
+	@Test
+	public void theNewestOfMoreThanTwoThousandMessagesAreListed() {
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		db.beginTransaction();
+		for (int i = 1; i <= 2001; i++)
+			db.execSQL("INSERT INTO tblMessage (TagName, Description, PhotoPath, AddedOn, MessageId, Channel, UserName, ProfilePhoto, Thumbnail, Loc)"
+					+ " VALUES (?, '', '', '2024-05-01 10:00:00', ?, '', '', '', '', 'True')", new Object[] { "#" + i, i });
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
+		launch();
+
+		assertEquals(2000, list().getCount());
+		assertEquals("#2001", tag(row(0)));
+	}
+
+	@Test
+	public void aDatabaseFromAnOlderVersionIsReplacedAndWhatIsStoredAfterStays() {
+		File path = app.getDatabasePath("n0w.sqlite");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.setVersion(2);
+		old.close();
+		store("1", "#traffic", "Jam", "", "", "", false, "True");
+		assertEquals(Arrays.asList("1"), storedIds());
+	}
+
+	@Test
+	public void recreatedWithGpsOffTheInboxIsShownOnce() {
+		noLocation();
+		launch();
+		controller.recreate();
+		int inboxes = 0;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+			if (f instanceof MessageFragment)
+				inboxes++;
+		assertEquals(1, inboxes);
 	}
 
 	@Test

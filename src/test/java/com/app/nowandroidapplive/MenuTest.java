@@ -33,6 +33,8 @@ public class MenuTest extends ScreenTestBase {
 		assertTrue(shown(R.id.action_post_whited_words));
 		assertFalse(shown(R.id.empty));
 		back();
+		pick(R.id.action_channel_words);
+		assertTrue(shown(R.id.action_add_channeled_words));
 
 		pick(R.id.action_inbox);
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());

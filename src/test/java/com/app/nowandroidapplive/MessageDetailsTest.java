@@ -125,6 +125,20 @@ public class MessageDetailsTest extends MessagesBase {
 	}
 
 	@Test
+	public void aFailedVideoDownloadAndOneEndingAfterTheScreenIsLeftSayHowItWent() throws Exception {
+		store("1", "#gone", "", "", server.url() + "files/missing.mp4", upload(file("t.jpg", jpeg())), false, "True");
+		store("2", "#clip", "", "", upload(file("v.mp4", "clip".getBytes())), upload(file("u.jpg", jpeg())), false, "True");
+		launch();
+		tap(1);
+		assertTrue(waitFor(() -> "Video downloading failed.".equals(ShadowToast.getTextOfLatestToast())));
+		main.getSupportFragmentManager().popBackStackImmediate();
+
+		tap(0);
+		controller.pause().stop().destroy();
+		assertTrue(waitFor(() -> "Video downloading success.".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
 	public void offlineShowsTheCachedPhotoNoMapAndSaysAnUncachedPhotoIsNotDownloaded() throws Exception {
 		store("1", "#cached", "", "", "http://127.0.0.1:1/p1.jpg", "", false, "True");
 		store("2", "#new", "", "", "http://127.0.0.1:1/p2.jpg", "", false, "True");

@@ -23,12 +23,14 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import com.android.internal.view.menu.MenuBuilder;
 
 /** Helpers of the message tests (jobs 4 to 7): launching the inbox, seeding messages, the menu. */
 abstract class MessagesBase extends AppTest {
 
 	protected MainActivity main;
+	protected ActivityController<MainActivity> controller;
 
 	protected SharedPreferences prefs() {
 		return app.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
@@ -38,7 +40,8 @@ abstract class MessagesBase extends AppTest {
 	protected MainActivity launch() {
 		Utils.StoreAcceptedTC(app, "1");
 		prefs().edit().putString(Constants.PROPERTY_REG_ID, "reg").putInt("PROPERTY_VERSION", 1).commit();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		return main;
 	}
 

@@ -54,6 +54,21 @@ public class PollTest extends MessagesBase {
 	}
 
 	@Test
+	public void messagesWithQuotesTheWordNullOrNoThumbnailAreStoredWithTheRest() throws Exception {
+		post("#a", "Say \"hi\" to null", "", 51.5, -0.12);
+		post("#b", "Plain", "", 51.5, -0.12);
+		server.messages().get(0).thumbnail = null;
+		pollSince(60);
+		launch();
+
+		assertTrue(waitFor(() -> storedIds().size() == 2));
+		Message quoted = new MessageDbAdapter(app).GetMessages("").get(1);
+		assertEquals("Say \"hi\" to null", quoted.getMessage());
+		assertEquals("", quoted.getThumbnail());
+		assertEquals("True", quoted.getLoc());
+	}
+
+	@Test
 	public void pendingMessagesKeepToTheRadiusAndToEachWordListWhileItIsOn() throws Exception {
 		call("UpdateLocation", "{'DeviceId':'device1','Latitude':51.5,'Longitude':-0.12,'LocationOrder':10}");
 		call("PostBlockedWords", "{'DeviceId':'device1','Words':'spam','IsActive':'true'}");

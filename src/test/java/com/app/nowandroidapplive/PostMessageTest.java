@@ -2,6 +2,7 @@ package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -25,13 +28,16 @@ import com.app.nowandroidapplive.model.ChannelWords;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.WebServiceStub;
@@ -145,7 +151,10 @@ public class PostMessageTest extends MessagesBase {
 	@Test
 	public void postsAPhotoTakenWithTheCamera() throws Exception {
 		openPostScreen();
+		noLocation();
 		takePhoto();
+		setLocation(51.5, -0.12);
+		shadowOf(main).receiveResult(pickMedia(R.id.pick_camera), Activity.RESULT_CANCELED, null);
 		type(R.id.txtTagName, "#sky");
 		post(R.string.post_msg_success);
 
@@ -153,6 +162,7 @@ public class PostMessageTest extends MessagesBase {
 		assertTrue(sent.imgUrl, sent.imgUrl.startsWith(server.url() + "files/"));
 		assertEquals("", sent.thumbnail);
 		assertEquals(51.5, sent.latitude, 1e-9);
+		assertEquals(-0.12, sent.longitude, 1e-9);
 	}
 
 	@Test
@@ -174,6 +184,21 @@ public class PostMessageTest extends MessagesBase {
 		WebServiceStub.Msg sent = server.messages().get(0);
 		assertTrue(sent.imgUrl, sent.imgUrl.endsWith(".mp4"));
 		assertTrue(sent.thumbnail, sent.thumbnail.endsWith(".jpg"));
+	}
+
+	@Test
+	public void aPostStillGoesOutWhenTheScreenIsLeftWhileItIsUnderway() throws Exception {
+		openPostScreen();
+		type(R.id.txtTagName, "#fire");
+		Fragment screen = shown();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		select(R.id.action_post_message_bar);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(screen.getActivity());
+		background.runAll();
+		assertEquals(1, server.messages().size());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,6 +116,12 @@ public abstract class ScreenTestBase extends AppTest {
 		listView.getChildAt(row).findViewById(box).performClick();
 		idle();
 		return ReflectionHelpers.getField(listView.getAdapter(), "mActionMode");
+	}
+
+	/** Whether the row's box is ticked when the list draws the row again. */
+	protected boolean tickedOnRedraw(String tag, int list, int box, int row) {
+		ListView listView = find(tag, list);
+		return ((CheckBox) listView.getAdapter().getView(row, null, listView).findViewById(box)).isChecked();
 	}
 
 	/** Taps an item of the contextual bar. */

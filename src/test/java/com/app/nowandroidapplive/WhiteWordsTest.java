@@ -1,11 +1,13 @@
 package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.app.nowandroidapplive.dbhelper.WhiteWordsDbAdapter;
+import com.app.nowandroidapplive.model.WhiteWords;
 
 import java.util.Arrays;
 
@@ -34,5 +36,16 @@ public class WhiteWordsTest extends ScreenTestBase {
 		assertEquals("localnews", device().whiteWords);
 		assertEquals(Arrays.asList("localnews"), rows(LIST, R.id.lstViewWhiteWords, R.id.lblWhiteWords));
 		assertEquals(1, new WhiteWordsDbAdapter(app).GetWhiteWords("").size());
+	}
+
+	@Test
+	public void aRowTickedAndUntickedStaysUnticked() {
+		WhiteWords word = new WhiteWords();
+		word.setWhiteWord("news");
+		new WhiteWordsDbAdapter(app).InsertWhiteWord(word);
+		pick(R.id.action_white_words);
+		tick(LIST, R.id.lstViewWhiteWords, R.id.chkWhiteWords, 0);
+		tick(LIST, R.id.lstViewWhiteWords, R.id.chkWhiteWords, 0);
+		assertFalse(tickedOnRedraw(LIST, R.id.lstViewWhiteWords, R.id.chkWhiteWords, 0));
 	}
 }

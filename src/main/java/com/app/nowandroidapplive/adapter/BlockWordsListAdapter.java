@@ -110,13 +110,10 @@ public class BlockWordsListAdapter extends ArrayAdapter<BlockWords> {
                 if (mActionMode != null)
                   mActionMode.setTitle(String.valueOf(checkedPositions.size()) + " " + ((MainActivity) getContext()).getString(R.string.txt_selected));
 
-                // The item's flag is synced here only when exactly one position is checked.
-                // Otherwise it is written on the next getView.
-                if (checkedPositions.size() == 1) {
-                    chkBox.setChecked(checkedPositions.contains(index));
-                    BlockWords blockWords1 = (BlockWords) chkBox.getTag();
-                    blockWords1.setSelected(chkBox.isChecked());
-                }
+                // The item's flag follows the box on every click, so the next getView keeps it.
+                chkBox.setChecked(checkedPositions.contains(index));
+                BlockWords blockWords1 = (BlockWords) chkBox.getTag();
+                blockWords1.setSelected(chkBox.isChecked());
             }
         });
 

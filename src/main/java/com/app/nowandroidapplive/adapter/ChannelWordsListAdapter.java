@@ -113,13 +113,10 @@ public class ChannelWordsListAdapter extends ArrayAdapter<ChannelWords> {
                     mActionMode.setTitle(String.valueOf(checkedPositions.size()) + " " + ((MainActivity) getContext()).getString(R.string.txt_selected));
 
 
-                // The item's flag is updated here only when the checked count is exactly one.
-                // Other counts leave it for the next getView.
-                if (checkedPositions.size() == 1) {
-                    chkBox.setChecked(checkedPositions.contains(index));
-                    ChannelWords channelWords = (ChannelWords) chkBox.getTag();
-                    channelWords.setSelected(chkBox.isChecked());
-                }
+                // The item's flag follows the box on every click, so the next getView keeps it.
+                chkBox.setChecked(checkedPositions.contains(index));
+                ChannelWords channelWords = (ChannelWords) chkBox.getTag();
+                channelWords.setSelected(chkBox.isChecked());
             }
         });
 

@@ -111,13 +111,10 @@ public class WhiteWordsListAdapter extends ArrayAdapter<WhiteWords> {
                     mActionMode.setTitle(String.valueOf(checkedPositions.size()) + " " + ((MainActivity) getContext()).getString(R.string.txt_selected));
 
 
-                // The item's flag follows the box here only when exactly one position is checked;
-                // otherwise the next getView writes it.
-                if (checkedPositions.size() == 1) {
-                    chkBox.setChecked(checkedPositions.contains(index));
-                    WhiteWords whiteWords = (WhiteWords) chkBox.getTag();
-                    whiteWords.setSelected(chkBox.isChecked());
-                }
+                // The item's flag follows the box on every click, so the next getView keeps it.
+                chkBox.setChecked(checkedPositions.contains(index));
+                WhiteWords whiteWords = (WhiteWords) chkBox.getTag();
+                whiteWords.setSelected(chkBox.isChecked());
             }
         });
 

@@ -178,6 +178,7 @@ public class BlockWordsDbAdapter {
                         cursor.moveToPrevious();
                     }
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             Log.d(Constants.Log_TAG, "error:" + ex.getMessage());
@@ -188,6 +189,7 @@ public class BlockWordsDbAdapter {
     }
 
     public boolean CheckDuplicateBlockedWord(BlockWords blockWord) {
+        Cursor cur = null;
         try {
             open();
             final String whereClause = BLOCK_WORD + " = ? COLLATE NOCASE";
@@ -196,7 +198,7 @@ public class BlockWordsDbAdapter {
                     blockWord.getBlockWord()
             };
 
-            Cursor cur = database.query(DB_TABLE, null, whereClause, whereArgs, null, null, null, null);
+            cur = database.query(DB_TABLE, null, whereClause, whereArgs, null, null, null, null);
             if (cur == null) {
                 return false;
             } else if (cur.getCount() > 0) {
@@ -205,6 +207,8 @@ public class BlockWordsDbAdapter {
         } catch (Exception e) {
             Log.e("MessageDbAdapter: InsertNewMessage(): ", "Error occurred when insert message.");
         } finally {
+            if (cur != null)
+                cur.close();
             close(); // close db
         }
         return false;

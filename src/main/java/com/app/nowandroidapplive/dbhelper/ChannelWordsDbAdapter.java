@@ -231,6 +231,7 @@ public class ChannelWordsDbAdapter {
                         cursor.moveToPrevious();
                     }
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             Log.d(Constants.Log_TAG, "error:" + ex.getMessage());
@@ -241,6 +242,7 @@ public class ChannelWordsDbAdapter {
     }
 
     public boolean CheckDuplicateChanneledWord(ChannelWords channelWord) {
+        Cursor cur = null;
         try {
             open();
             final String whereClause = CHANNEL_WORD + " = ? COLLATE NOCASE";
@@ -249,7 +251,7 @@ public class ChannelWordsDbAdapter {
                     channelWord.getChannelWord()
             };
 
-            Cursor cur = database.query(DB_TABLE, null, whereClause, whereArgs, null, null, null, null);
+            cur = database.query(DB_TABLE, null, whereClause, whereArgs, null, null, null, null);
             if (cur == null) {
                 return false;
             } else if (cur.getCount() > 0) {
@@ -258,6 +260,8 @@ public class ChannelWordsDbAdapter {
         } catch (Exception e) {
             Log.e("MessageDbAdapter: InsertNewMessage(): ", "Error occurred when insert message.");
         } finally {
+            if (cur != null)
+                cur.close();
             close(); // close db
         }
         return false;

@@ -16,6 +16,8 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 
     public DatabaseHelper(Context context) {
         super(context, DB_NAME, null, DATABASE_VERSION);
+        // A database from an older version is replaced by the shipped copy before it is opened.
+        setForcedUpgrade();
         Maincontext = context;
         Log.d(Constants.Log_TAG,"Initializing Database");
     }

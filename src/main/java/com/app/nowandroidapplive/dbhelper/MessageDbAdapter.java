@@ -79,6 +79,7 @@ public class MessageDbAdapter {
                 long id = database.insert(DB_TABLE, null, CreateContentValues(message));
                 Log.d("", "Db id" + id);
             }
+            mCursor.close();
         } catch (Exception e) {
             Log.e("MessageDbAdapter: InsertNewMessage(): ", "Error occurred when insert message.");
         } finally {
@@ -130,8 +131,8 @@ public class MessageDbAdapter {
                         + "," + DESCRIPTION + "," + PHOTO_PATH + "," + LATITUDE + ","
                         + LONGITUDE + "," + ADDED_ON + "," + MESSAGE_ID + ","
                         + CHANNEL + "," + THUMBNAIL + "," + LOC + "," + READ + "," + USERNAME + "," + PHOTOPATH + "," + ANNONYMOUS
-                        + " FROM " + DB_TABLE + "  " + "ORDER BY "
-                        + ID + " ASC LIMIT 2000", null);
+                        + " FROM (SELECT * FROM " + DB_TABLE + " ORDER BY " + ID + " DESC LIMIT 2000) "
+                        + "ORDER BY " + ID + " ASC", null);
             }
 
             if (mCursor != null && mCursor.getCount() > 0) {
@@ -165,7 +166,7 @@ public class MessageDbAdapter {
             }
         } catch (Exception ex) {
             System.out.println("Exception:" + ex.getMessage());
-            Log.d(Constants.Log_TAG, ex.getMessage());
+            Log.d(Constants.Log_TAG, "Exception:" + ex.getMessage());
         } finally {
             close();
             if (mCursor != null && (!mCursor.isClosed()))

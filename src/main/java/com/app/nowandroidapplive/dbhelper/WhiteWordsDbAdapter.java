@@ -178,17 +178,20 @@ public class WhiteWordsDbAdapter {
         } catch (Exception ex) {
             Log.d(Constants.Log_TAG, "error:" + ex.getMessage());
         } finally {
+            if (mCursor != null)
+                mCursor.close();
             close();
         }
         return whitedWords;
     }
 
     public boolean CheckDuplicateWhitedWord(WhiteWords whiteWords) {
+        Cursor cur = null;
         try {
             open();
             // look for the same word, ignoring case
             final String query = WHITE_WORD + " = ? COLLATE NOCASE";
-            Cursor cur = database.query(DB_TABLE, null, query,
+            cur = database.query(DB_TABLE, null, query,
                     new String[]{whiteWords.getWhiteWord()}, null, null, null, null);
             if (cur == null || cur.getCount() <= 0) {
                 return false;
@@ -199,6 +202,8 @@ public class WhiteWordsDbAdapter {
             Log.e("WhiteWordDbAdapter: InsertNewWhiteWord(): ", "Error occurred when insert whiteword.");
             return false;
         } finally {
+            if (cur != null)
+                cur.close();
             close();
         }
     }

@@ -175,6 +175,7 @@ public class LocationService extends Service implements LocationListener, Google
 				Log.d(Constants.Log_TAG, "YOU ARE AT THE SAME POSITION ALMOST. totalDistanceInMeters is less than 500.");
 
 				currentlyProcessingLocation = false;
+				stopSelf();
 
 			}
 
@@ -204,8 +205,8 @@ public class LocationService extends Service implements LocationListener, Google
 		SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
 		String gcmRegId = prefs.getString(Constants.PROPERTY_REG_ID, "");
 
-		// An empty registration id means nothing is sent; the guard is cleared so the next alarm
-		// can try again.
+		// An empty registration id means nothing is sent; the guard is cleared and the service
+		// stops, so the next alarm can try again.
 		if (!gcmRegId.equals("")) {
 
 			Log.d(Constants.Log_TAG, "Updating location to cloud as asyn task.");
@@ -217,11 +218,13 @@ public class LocationService extends Service implements LocationListener, Google
 						String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()) });
 			} else {
 				currentlyProcessingLocation = false;
+				stopSelf();
 				Log.d(Constants.Log_TAG, "Internet not available. Hence, location will not be updated on cloud.");
 			}
 
 		} else {
 			currentlyProcessingLocation = false;
+			stopSelf();
 			Log.d(Constants.Log_TAG, "GCM is empty. Hence, location will not be updated on cloud.");
 		}
 	}
@@ -269,8 +272,7 @@ public class LocationService extends Service implements LocationListener, Google
 			else
 				locationMsg = "Error in updating loc on cloud. " + locationMsg;
 
-			// This is the only place the service stops itself; the other outcomes only clear the
-			// guard.
+			// The service stops itself here once the fix is sent, and wherever no fix is sent.
 			currentlyProcessingLocation = false;
 			LocationService.this.stopSelf();
 
@@ -282,6 +284,8 @@ public class LocationService extends Service implements LocationListener, Google
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.i("location-updates-sample",
 				"Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
+		currentlyProcessingLocation = false;
+		stopSelf();
 	}
 
 	private void stopLocationUpdates() {
@@ -289,6 +293,7 @@ public class LocationService extends Service implements LocationListener, Google
 		Log.d(Constants.Log_TAG, "Within stopLocationUpdates");
 
 		LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+		locationClient.disconnect();
 	}
 
 	@Override

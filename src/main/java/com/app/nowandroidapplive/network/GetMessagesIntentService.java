@@ -30,6 +30,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Fetches pending messages near the current location and stores each one in the local message
@@ -87,9 +88,8 @@ public class GetMessagesIntentService extends IntentService {
 
                 @Override
                 public void onResponseReceived(String result) {
-                    // A response containing the text "null" anywhere is ignored, and so is an
-                    // empty one.
-                    if(result.contains("null"))
+                    // A response that is only the text "null" is ignored, and so is an empty one.
+                    if(result.equals("null"))
                     {
                     }
                     else if(result.length()>0)
@@ -97,12 +97,9 @@ public class GetMessagesIntentService extends IntentService {
                         Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                         try {
                             JSONObject jsonObject=new JSONObject();
-                            // The array arrives as a quoted, escaped string: all backslashes are
-                            // removed, then the leading quote and the last character are cut.
-                            // Example: "[{\"a\":1}]" with its outer quotes becomes [{"a":1}].
-                            result=result.replace("\\","");
-                            result=result.replaceFirst("\"", "");
-                            result=result.substring(0,result.length()-1);
+                            // The array arrives as a quoted, escaped string, which is unwrapped
+                            // and unescaped. Example: "[{\"a\":1}]" becomes [{"a":1}].
+                            result=new JSONTokener(result).nextValue().toString();
                             JSONArray jsonArray=new JSONArray(result);
                             for(int i=0;i<jsonArray.length();i++)
                             {
@@ -135,7 +132,7 @@ public class GetMessagesIntentService extends IntentService {
                                 }
                                 if(_msgid!=null)
                                 {
-                                    InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.getString("UserName"),explrObject.getString("UsrProfilePic"), explrObject.getString("thumbnail"),explrObject.getString("isprivate"));
+                                    InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,_userName,_photourl,thumbnail,annonymous);
 
                                     // The time is saved after every stored message, so the last
                                     // element in the array sets the timestamp for the next
@@ -205,7 +202,7 @@ public class GetMessagesIntentService extends IntentService {
 
                 @Override
                 public void onResponseReceived(String result) {
-                    if(result.contains("null"))
+                    if(result.equals("null"))
                     {
                     }
                     else if(result.length()>0)
@@ -213,9 +210,7 @@ public class GetMessagesIntentService extends IntentService {
                         Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                         try {
                             JSONObject jsonObject=new JSONObject();
-                            result=result.replace("\\","");
-                            result=result.replaceFirst("\"", "");
-                            result=result.substring(0,result.length()-1);
+                            result=new JSONTokener(result).nextValue().toString();
                             JSONArray jsonArray=new JSONArray(result);
                             for(int i=0;i<jsonArray.length();i++)
                             {
@@ -230,12 +225,11 @@ public class GetMessagesIntentService extends IntentService {
                                 String _long=explrObject.getString("Long");
                                 String _lastMessageTime=explrObject.getString("CreatedOn");
                                 _lastMessageTime=_lastMessageTime.replace("T", " ");
-                                // Skips entries whose id or title contains the text "null",
-                                // including JSON null values, which getString returns as that
-                                // text.
-                                if(_msgid!=null && !_msgid.contains("null") && _title!=null && !_title.contains("null"))
+                                // Skips entries whose id or title is the text "null", as JSON
+                                // null values are returned by getString.
+                                if(_msgid!=null && !_msgid.equals("null") && _title!=null && !_title.equals("null"))
                                 {
-                                    InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.getString("UserName"),explrObject.getString("UsrProfilePic"), explrObject.getString("thumbnail"),explrObject.getString("isprivate"));
+                                    InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.optString("UserName"),explrObject.optString("UsrProfilePic"), explrObject.optString("thumbnail"),explrObject.optString("isprivate"));
 
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("CreatedDate", _lastMessageTime);

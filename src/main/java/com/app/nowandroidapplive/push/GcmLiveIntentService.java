@@ -105,13 +105,12 @@ public class GcmLiveIntentService extends IntentService {
 						.get(Constants.MESSAGE_TITLE));
 
 				// The null checks never fail after String.valueOf. The "null" text test is what
-				// drops a push with no id or title, and it also drops any id or title that
-				// contains "null".
-				if (_msgid != null && !_msgid.contains("null")
-						&& _title != null && !_title.contains("null")) {
+				// drops a push with no id or title.
+				if (_msgid != null && !_msgid.equals("null")
+						&& _title != null && !_title.equals("null")) {
 
-					String _message = String.valueOf(extras
-							.get(Constants.MESSAGE_MESSAGE));
+					// A push without a body has an empty message.
+					String _message = extras.getString(Constants.MESSAGE_MESSAGE, Constants.EMPTY_STRING);
 					String _channel = String.valueOf(extras
 							.get(Constants.CHANNEL));
 					String _imgurl = String.valueOf(extras
@@ -313,12 +312,12 @@ public class GcmLiveIntentService extends IntentService {
 			if(createdon != null)
 			{
 				try{
-					// Here createdon is read as epoch milliseconds, for example 0 gives
-					// "1970-01-01 00:00:00.000". Text in yyyy-MM-dd form throws here and leaves
-					// the stored last time unchanged.
-					Date d = new java.util.Date(Long.parseLong(createdon));
-					 SimpleDateFormat formatterTiny = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+					// Here createdon is read as UTC text in yyyy-MM-dd HH:mm:ss form, as above, for
+					// example "2024-05-01 10:00:00" gives "2024-05-01 10:00:00.000".
+					 SimpleDateFormat formatterTiny = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					formatterTiny.setTimeZone(TimeZone.getTimeZone("UTC"));
+					Date d = formatterTiny.parse(createdon);
+					formatterTiny.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
 					 
 			 		 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
 								Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);

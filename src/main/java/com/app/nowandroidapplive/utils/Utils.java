@@ -24,6 +24,7 @@ import com.app.nowandroidapplive.model.Message;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Static helpers. Every preference read and write here uses the one Constants.SHARED_PREFERENCES
@@ -130,8 +131,8 @@ public class Utils {
 	// returns the path of the image to use.
 	public static String decodeFile(String path, int DESIREDWIDTH,int DESIREDHEIGHT, String albumName,MainActivity mainActivity) {
 
-		// Stays null if anything fails before the temp path is chosen, which makes the method fall
-		// back to the original path.
+		// Stays null if anything fails before the scaled image is written, which makes the method
+		// fall back to the original path.
 		String strMyImagePath = null;
 		Bitmap scaledBitmap = null;
 		try {
@@ -141,6 +142,7 @@ public class Utils {
 			// 1024x1024 returns the original path unchanged, while 2000x1500 is scaled to fit.
 			if (!(unscaledBitmap.getWidth() <= DESIREDWIDTH && unscaledBitmap.getHeight() <= DESIREDHEIGHT)) {
 				scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, DESIREDWIDTH,DESIREDHEIGHT, ScalingUtilities.ScalingLogic.FIT);
+				unscaledBitmap.recycle();
 			}
 			else {
 				unscaledBitmap.recycle();
@@ -156,13 +158,15 @@ public class Utils {
 			// Every call writes the same file name, so a later call overwrites the previous scaled
 			// image. Callers must use the returned path before the next call.
 			File f = new File(albumF.getAbsolutePath(), "/scaledtemp.jpg");
-			strMyImagePath = f.getAbsolutePath();
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(f);
-				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+				// compress reports a failed write by returning false.
+				if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos))
+					throw new IOException("Scaled image not written");
 				fos.flush();
 				fos.close();
+				strMyImagePath = f.getAbsolutePath();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -170,7 +174,7 @@ public class Utils {
 			}
 
 			// Add image to gallery
-			if (mainActivity != null) {
+			if (mainActivity != null && strMyImagePath != null) {
 				addPhotoToGallery(strMyImagePath, mainActivity);
 			}
 			scaledBitmap.recycle();

@@ -65,6 +65,10 @@ public class GoogleApiClient {
 		}
 	}
 
+	public void disconnect() {
+		connected = false;
+	}
+
 	public boolean isConnected() {
 		return connected;
 	}
