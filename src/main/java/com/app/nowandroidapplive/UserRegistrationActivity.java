@@ -69,6 +69,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Registration screen: collects a user name and an optional picture, registers the device with
@@ -485,22 +486,18 @@ public class UserRegistrationActivity extends FragmentActivity {
 
             @Override
             public void onResponseReceived(String result) {
-                // Any response that is empty or contains "null" anywhere is ignored.
-                if(!result.contains("null") && result.length()>0) {
+                // Any response that is empty or only the text "null" is ignored.
+                if(!result.equals("null") && result.length()>0) {
                     Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
 
                     try{
                         // Strip escaping and surrounding quotes, then parse the JSON array
                         JSONObject jsonResp = new JSONObject();
-                        result=result.replace("\\", "");
-                        result = result.replaceFirst("\"", "");
                         // The response arrives as a JSON array wrapped in a quoted, escaped
-                        // string. After every backslash and the first quote are removed, this
-                        // drops the last character, which is taken to be the closing quote.
+                        // string, which is unwrapped and unescaped.
                         // Example: "[{\"Channel\":\"a,b\"}]" becomes [{"Channel":"a,b"}].
-                        // Backslashes that belong to the data are removed as well.
-                        result = result.substring(0, result.length() - 1);
+                        result = new JSONTokener(result).nextValue().toString();
                         JSONArray jsonArray = new JSONArray(result);
 
                         for (int i = 0; i < jsonArray.length(); i++ )
@@ -560,18 +557,15 @@ public class UserRegistrationActivity extends FragmentActivity {
 
             @Override
             public void onResponseReceived(String result) {
-                if(!result.contains("null") && result.length()>0) {
+                if(!result.equals("null") && result.length()>0) {
                     Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
 
                     try{
                         // Strip escaping and surrounding quotes, then parse the JSON array
                         JSONObject jsonResp = new JSONObject();
-                        result=result.replace("\\", "");
-                        result = result.replaceFirst("\"", "");
-                        // This uses the same unwrapping as UpdateUserChannels. The response must
-                        // start and end with a quote, or the parsed text loses a real character.
-                        result = result.substring(0, result.length() - 1);
+                        // This uses the same unwrapping as UpdateUserChannels.
+                        result = new JSONTokener(result).nextValue().toString();
                         JSONArray jsonArray = new JSONArray(result);
 
                         for (int i = 0; i < jsonArray.length(); i++ )

@@ -65,7 +65,7 @@ public class RegistrationTest extends AppTest {
 	public void registersWithGalleryPhotoLoadsListsAndOpensInbox() throws Exception {
 		WebServiceHandler ws = new WebServiceHandler();
 		assertTrue(ws.PostChanneledWordsToCloud(app, "news,sport", "true"));
-		assertTrue(ws.PostBlockedWordsToCloud(app, "spam", "true"));
+		assertTrue(ws.PostBlockedWordsToCloud(app, "spam,nullify", "true"));
 
 		UserRegistrationActivity reg = open();
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
@@ -89,7 +89,7 @@ public class RegistrationTest extends AppTest {
 		assertEquals(server.device(DEVICE).gcmRegId, Utils.getStorePrefrence(app, Constants.PROPERTY_REG_ID));
 		assertEquals("1", Utils.CheckUserHasAcceptedTC(app));
 		assertTrue(waitFor(() -> "news,sport".equals(new ChannelWordsDbAdapter(app).GetAllChanneledWords(""))
-				&& "spam".equals(new BlockWordsDbAdapter(app).GetAllBlockedWords(""))));
+				&& "spam,nullify".equals(new BlockWordsDbAdapter(app).GetAllBlockedWords(""))));
 	}
 
 	@Test
