@@ -2,10 +2,7 @@ package com.app.nowandroidapplive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.app.nowandroidapplive.dbhelper.MessageDbAdapter;
 import com.app.nowandroidapplive.model.Message;
@@ -98,9 +95,7 @@ public class PollTest extends MessagesBase {
 		post("#fire", "Smoke", "", 51.5, -0.12);
 		pollSince(60);
 		String since = prefs().getString("CreatedDate", "");
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		noLocation();
 		launch();
 
 		Thread.sleep(500);
