@@ -217,7 +217,8 @@ public class AddBlockWordFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
                 try{
-                	progressDialog.dismiss();               	
+                	if (progressDialog != null)
+                		progressDialog.dismiss();               	
                     if(result == "Success")
                     {                        
                     	// Returns to the previous screen, which can then show the new word.

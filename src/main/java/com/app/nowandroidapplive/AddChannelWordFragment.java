@@ -218,7 +218,8 @@ public class AddChannelWordFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
                 try{
-                	progressDialog.dismiss();               	
+                	if (progressDialog != null)
+                		progressDialog.dismiss();               	
                     if(result == "Success")
                     {                        
                     	// Pops this fragment and returns to the screen that opened it.

@@ -671,10 +671,11 @@ public class AddMessageFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// If the progress dialog could not be shown, the dismiss call throws and the generic
-			// catch below handles it, so no result toast appears.
+			// If the progress dialog could not be shown, there is none to dismiss, and the result
+			// toast still appears.
 			try {
-				progressDialog.dismiss();
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				if (result.equals("1")) {
 					
 					

@@ -228,8 +228,8 @@ public class AddWhiteWordFragment extends Fragment {
 			super.onPreExecute();
 			try
 			{
-				// A failure to show the dialog is only logged. The dismiss in onPostExecute sits
-				// inside a try that catches any exception.
+				// A failure to show the dialog is only logged. onPostExecute then has no dialog to
+				// dismiss.
 				progressDialog = ProgressDialog.show(mainActivity, "", "Please wait....");                
 			}
 			catch (Exception e)
@@ -242,7 +242,8 @@ public class AddWhiteWordFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			try
 	        {				
-				progressDialog.dismiss(); 
+				if (progressDialog != null)
+					progressDialog.dismiss(); 
 				if(result == "Success")
 				{
 					Toast.makeText(mainActivity,R.string.add_word_success_white, Toast.LENGTH_LONG).show();

@@ -410,7 +410,14 @@ public class ChannelWordsFragment extends Fragment {
 		{
 			try
 			{
-				progressDialog.dismiss();
+				// The dialog is null when it could not be shown, and dismiss throws once its
+				// window has gone with the activity; the result below is applied either way.
+				try {
+					if (progressDialog != null)
+						progressDialog.dismiss();
+				} catch (Exception e) {
+					Log.e(Constants.Log_TAG, "window leak error");
+				}
 				// The local delete and the reload happen only after a successful cloud update, so
 				// a failed post leaves both copies unchanged.
 				if(result == "Success")

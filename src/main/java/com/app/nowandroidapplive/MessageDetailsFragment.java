@@ -388,8 +388,11 @@ public class MessageDetailsFragment extends Fragment implements
 				FileOutputStream ostream = new FileOutputStream(file);
 				// JPEG at quality 100; FileOutputStream overwrites any earlier file with the same
 				// handle.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-				ostream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+				} finally {
+					ostream.close();
+				}
 				addPhotoToGallery(file);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -443,10 +446,14 @@ public class MessageDetailsFragment extends Fragment implements
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				BitmapFactory.Options opts = new BitmapFactory.Options();
-				bitmap = BitmapFactory.decodeStream(new FlushedInputStream(in),
-						null, opts);
+				try {
+					bitmap = BitmapFactory.decodeStream(new FlushedInputStream(in),
+							null, opts);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", e.toString());
 				e.printStackTrace();
 			}
 			return bitmap;

@@ -119,7 +119,12 @@ public class MessageFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloading on resume shows messages stored while the fragment was paused.
+		// Reloading on resume shows messages stored while the fragment was paused. The new
+		// adapter has no checked rows, so an open selection mode is ended first.
+		if (mActionMode != null) {
+			mActionMode.finish();
+			mActionMode = null;
+		}
 		this.LoadMessages();
 
 		// Opens the message whose push notification started the app.
@@ -476,6 +481,8 @@ public class MessageFragment extends Fragment {
 
 	public void DeleteSelectedMessages() {
 		final ArrayList<Integer> checkedPositions = new ArrayList<Integer>(messageListAdapter.getCheckedPositions());
+		// The positions index this list; a search started meanwhile replaces lstMessages.
+		final ArrayList<Message> lstMessages = this.lstMessages;
 
 		Thread backgroundThread = new Thread(new Runnable() {
 
@@ -500,13 +507,15 @@ public class MessageFragment extends Fragment {
 					msgDbAdapter.DeleteSelectedMessages(lstDeleteMessage);
 				}
 
-				// Reload the ListView
-				getActivity().runOnUiThread(new Runnable() {
+				// Reload the ListView, unless the screen was left while the delete ran
+				mainActivity.runOnUiThread(new Runnable() {
 					public void run() {
 						// LoadMessages builds a new adapter, which resets the checked positions
 						// after a delete.
-						LoadMessages();
-						messageListAdapter.notifyDataSetChanged();
+						if (isAdded()) {
+							LoadMessages();
+							messageListAdapter.notifyDataSetChanged();
+						}
 					}
 				});
 
@@ -538,7 +547,8 @@ public class MessageFragment extends Fragment {
 	public void UnSelectAllMessages() {
 		// Called as the contextual bar closes, so the next long press opens a new one.
 		mActionMode = null;
-		Thread backgroundThread = new Thread(new Runnable() {
+		// Runs at once on the UI thread, where getView reads the same flags and positions.
+		mainActivity.runOnUiThread(new Runnable() {
 
 			public void run() {
 				int countItems = lstMessages.size();
@@ -553,7 +563,7 @@ public class MessageFragment extends Fragment {
 				messageListAdapter.getCheckedPositions().clear();
 
 				// Refresh the ListView
-				getActivity().runOnUiThread(new Runnable() {
+				mainActivity.runOnUiThread(new Runnable() {
 					public void run() {
 						messageListAdapter.notifyDataSetChanged();
 					}
@@ -562,7 +572,6 @@ public class MessageFragment extends Fragment {
 			}
 
 		});
-		backgroundThread.start();
 	}
 
 	public void HandleClearAllSearch() {

@@ -588,17 +588,23 @@ public class ProfileFragment extends Fragment {
 				// The picked content URI has to be copied into a local file because
 				// setOptimizedPhoto decodes from a file path.
 				InputStream in = mainActivity.getContentResolver().openInputStream(data.getData());
-				FileOutputStream fileout = new FileOutputStream(mFileTemp);
-				copyStream(in, fileout);
-				fileout.close();
-				in.close();
+				try {
+					FileOutputStream fileout = new FileOutputStream(mFileTemp);
+					try {
+						copyStream(in, fileout);
+					} finally {
+						fileout.close();
+					}
+				} finally {
+					in.close();
+				}
 				setOptimizedPhoto(imageUri, imageView);
 			} catch (OutOfMemoryError e) {
-				e.toString();
+				Toast.makeText(mainActivity, e.toString(), Toast.LENGTH_SHORT).show();
 			}
 
 			catch (Exception e1) {
-				e1.toString();
+				Toast.makeText(mainActivity, e1.toString(), Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -977,17 +977,23 @@ public class UserRegistrationActivity extends FragmentActivity {
                 final File mFileTemp = new File(imageUri);
                 InputStream inputStream = mContext.getContentResolver()
                         .openInputStream(data.getData());
-                FileOutputStream fileOutputStream = new FileOutputStream(
-                        mFileTemp);
-                copyStream(inputStream, fileOutputStream);
-                fileOutputStream.close();
-                inputStream.close();
+                try {
+                    FileOutputStream fileOutputStream = new FileOutputStream(
+                            mFileTemp);
+                    try {
+                        copyStream(inputStream, fileOutputStream);
+                    } finally {
+                        fileOutputStream.close();
+                    }
+                } finally {
+                    inputStream.close();
+                }
                 setOptimizedPhoto(imageUri, mThumbnailImageView);
 
             } catch (OutOfMemoryError e) {
-                e.toString();
+                Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                e.toString();
+                Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
