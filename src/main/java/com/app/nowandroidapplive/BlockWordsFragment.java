@@ -342,14 +342,7 @@ public class BlockWordsFragment extends Fragment {
 			
 			try
 	        {
-				// The dialog is null when it could not be shown, and dismiss throws once its
-				// window has gone with the activity; the result below is applied either way.
-				try {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-				} catch (Exception e) {
-					Log.e(Constants.Log_TAG, "window leak error");
-				}
+				Utils.DismissProgressDialog(progressDialog);
 				
 				if(result == "Success")
 				{

@@ -547,31 +547,20 @@ public class MessageFragment extends Fragment {
 	public void UnSelectAllMessages() {
 		// Called as the contextual bar closes, so the next long press opens a new one.
 		mActionMode = null;
-		// Runs at once on the UI thread, where getView reads the same flags and positions.
-		mainActivity.runOnUiThread(new Runnable() {
+		// The bar closes on the UI thread, where getView reads the same flags and positions.
+		int countItems = lstMessages.size();
 
-			public void run() {
-				int countItems = lstMessages.size();
+		messageListAdapter.checkedPositions.clear();
 
-				messageListAdapter.checkedPositions.clear();
+		for (int i = 0; i < countItems; i++) {
+			Message item = lstMessages.get(i);
+			item.setSelected(false);
+		}
 
-				for (int i = 0; i < countItems; i++) {
-					Message item = lstMessages.get(i);
-					item.setSelected(false);
-				}
+		messageListAdapter.getCheckedPositions().clear();
 
-				messageListAdapter.getCheckedPositions().clear();
-
-				// Refresh the ListView
-				mainActivity.runOnUiThread(new Runnable() {
-					public void run() {
-						messageListAdapter.notifyDataSetChanged();
-					}
-				});
-
-			}
-
-		});
+		// Refresh the ListView
+		messageListAdapter.notifyDataSetChanged();
 	}
 
 	public void HandleClearAllSearch() {

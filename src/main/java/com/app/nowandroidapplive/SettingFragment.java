@@ -215,14 +215,7 @@ public class SettingFragment extends Fragment{
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// The dialog is null when it could not be shown, and dismiss throws once its
-				// window has gone with the activity; the result below is applied either way.
-				try {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-				} catch (Exception e) {
-					Log.e(Constants.Log_TAG, "window leak error");
-				}
+				Utils.DismissProgressDialog(progressDialog);
 				// On success, both the block flag and the white flag are saved from the current
 				// toggles, whichever list was posted. On failure, both toggles go back to their
 				// stored flags.

@@ -244,14 +244,7 @@ public class WhiteWordsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// The dialog is null when it could not be shown, and dismiss throws once its
-				// window has gone with the activity; the result below is applied either way.
-				try {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-				} catch (Exception e) {
-					Log.e(Constants.Log_TAG, "window leak error");
-				}
+				Utils.DismissProgressDialog(progressDialog);
 				// Only the success result deletes the local rows and reloads the list; any other
 				// result leaves local data unchanged.
 				if (result == "Success") {

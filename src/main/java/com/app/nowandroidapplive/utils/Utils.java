@@ -3,6 +3,7 @@ package com.app.nowandroidapplive.utils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -235,6 +236,19 @@ public class Utils {
 		  
 	}
 	
+	/**
+	 * The dialog is null when it could not be shown, and dismiss throws once its window has gone
+	 * with the activity; either way the caller goes on to apply its result.
+	 */
+	public static void DismissProgressDialog(ProgressDialog progressDialog) {
+		try {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+		} catch (Exception e) {
+			Log.e(Constants.Log_TAG, "window leak error");
+		}
+	}
+
 	// Returns the stored block words flag from shared preferences.
 	public static boolean GetBlockWordsFlag(MainActivity mainActivity){
 		
