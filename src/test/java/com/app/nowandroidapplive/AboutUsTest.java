@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 14, about us: reached from the menu, shows the about text. */
+/** About us: reached from the menu, shows the about text. */
 public class AboutUsTest extends ScreenTestBase {
 
 	@Test

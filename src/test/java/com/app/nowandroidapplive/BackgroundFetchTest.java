@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: the tracking alarm starts GetMessagesIntentService, which fetches and stores the messages pending near the device. */
+/** The tracking alarm starts GetMessagesIntentService, which fetches and stores the messages pending near the device. */
 public class BackgroundFetchTest extends AppTest {
 
 	@Test

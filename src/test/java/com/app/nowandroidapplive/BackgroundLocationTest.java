@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 17: the tracking alarm, GPSScheduler's battery rule (tracking and fetch), LocationService's 500 m rule, the boot receiver. */
+/** The tracking alarm, GPSScheduler's battery rule (tracking and fetch), LocationService's 500 m rule, the boot receiver. */
 public class BackgroundLocationTest extends AppTest {
 
 	@Before

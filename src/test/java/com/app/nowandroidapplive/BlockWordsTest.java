@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10, block words: the list, adding a word, the contextual bar, search. */
+/** Block words: the list, adding a word, the contextual bar, search. */
 public class BlockWordsTest extends ScreenTestBase {
 
 	private static final String LIST = "BLOCK_WORDS_FRAGMENT", ADD = "ADD_BLOCK_WORDS_FRAGMENT";

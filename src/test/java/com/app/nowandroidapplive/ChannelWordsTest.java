@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12, channel words: from the settings' channel list and from the post screen's button. */
+/** Channel words: from the settings' channel list and from the post screen's button. */
 public class ChannelWordsTest extends ScreenTestBase {
 
 	private static final String LIST = "CHANNEL_WORDS_FRAGMENT", ADD = "ADD_CHANNEL_WORDS_FRAGMENT";

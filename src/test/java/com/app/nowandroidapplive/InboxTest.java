@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the inbox (MessageFragment) and its rows, search, refresh and contextual bar. */
+/** The inbox (MessageFragment) and its rows, search, refresh and contextual bar. */
 public class InboxTest extends MessagesBase {
 
 	private static String tag(View row) {

@@ -12,7 +12,7 @@ import com.app.nowandroidapplive.utils.Constants;
 
 import org.junit.Test;
 
-/** Job 15, the menu: items shown and hidden per screen, the screens and links it opens. */
+/** The menu: items shown and hidden per screen, the screens and links it opens. */
 public class MenuTest extends ScreenTestBase {
 
 	@Test

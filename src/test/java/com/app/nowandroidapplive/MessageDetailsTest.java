@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a message's details (MessageDetailsFragment), opened from an inbox row. */
+/** A message's details (MessageDetailsFragment), opened from an inbox row. */
 public class MessageDetailsTest extends MessagesBase {
 
 	static byte[] jpeg() throws Exception {

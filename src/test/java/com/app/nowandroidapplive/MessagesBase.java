@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import com.android.internal.view.menu.MenuBuilder;
 
-/** Helpers of the message tests (jobs 4 to 7): launching the inbox, seeding messages, the menu. */
+/** Helpers of the message tests (inbox, poll, details, posting): launching the inbox, seeding messages, the menu. */
 abstract class MessagesBase extends AppTest {
 
 	protected MainActivity main;

@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: the poll at start (MainActivity.onCreate), and the web service's pending-message rules it rests on. */
+/** The poll at start (MainActivity.onCreate), and the web service's pending-message rules it rests on. */
 public class PollTest extends MessagesBase {
 
 	/** Posts JSON to the web service's own API, as the app's settings screens do for this device. */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.WebServiceStub;
 
-/** Job 7: posting a message (AddMessageFragment, menu "add", then "post"). */
+/** Posting a message (AddMessageFragment, menu "add", then "post"). */
 public class PostMessageTest extends MessagesBase {
 
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the profile screen, reached from the inbox through settings. */
+/** The profile screen, reached from the inbox through settings. */
 public class ProfileTest extends AppTest {
 
 	private MainActivity main;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 16: a GCM push reaches the receiver, the service stores it, notifies, and the tap opens its details. */
+/** A GCM push reaches the receiver, the service stores it, notifies, and the tap opens its details. */
 public class PushTest extends AppTest {
 
 	private NotificationManager notifications() {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (terms) and 3 (registration). */
+/** The terms and the registration. */
 public class RegistrationTest extends AppTest {
 
 	private UserRegistrationActivity open() {

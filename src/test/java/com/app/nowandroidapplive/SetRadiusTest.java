@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.Circle;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9, set radius: the map with the place and circle, the seek bar sending the radius. */
+/** Set radius: the map with the place and circle, the seek bar sending the radius. */
 public class SetRadiusTest extends ScreenTestBase {
 
 	private static final String RADIUS = "SETTINGS_RADIUS_FRAGMENT";

@@ -13,7 +13,7 @@ import com.app.nowandroidapplive.utils.Utils;
 
 import org.junit.Test;
 
-/** Job 8, settings: local toggles, list toggles posted to the web service, the buttons. */
+/** Settings: local toggles, list toggles posted to the web service, the buttons. */
 public class SettingsTest extends ScreenTestBase {
 
 	private static final String SETTINGS = "SETTINGS_FRAGMENT";

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 11, white words: added from the settings' white list, posted, listed and deleted. */
+/** White words: added from the settings' white list, posted, listed and deleted. */
 public class WhiteWordsTest extends ScreenTestBase {
 
 	private static final String LIST = "WHITE_WORDS_FRAGMENT", ADD = "ADD_WHITE_WORDS_FRAGMENT";
