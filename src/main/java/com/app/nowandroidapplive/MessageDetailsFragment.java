@@ -112,8 +112,8 @@ public class MessageDetailsFragment extends Fragment implements
 				.findViewById(R.id.txtMsgDescription);
 		NotificationManager mNotificationManager = (NotificationManager) mainActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Cancels this app's notification with id 1 when a message is opened.
-		mNotificationManager.cancel(1);
+		// Cancels this app's notification when a message is opened.
+		mNotificationManager.cancel(Constants.NOTIFICATION_ID);
 		imgViewPhoto = (ImageView) view.findViewById(R.id.imgMessageImage);
 		imageViewVPlaceHolder=(ImageView) view.findViewById(R.id.placeHolderVideo);
 		loadingBarRelativeLayout = (RelativeLayout) view

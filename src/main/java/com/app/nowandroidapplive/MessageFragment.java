@@ -137,7 +137,7 @@ public class MessageFragment extends Fragment {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// This id must match the id used when the notification is posted.
-		notificationManager.cancel(1);
+		notificationManager.cancel(Constants.NOTIFICATION_ID);
 
 		if (adView != null) {
 			adView.resume();
@@ -247,7 +247,7 @@ public class MessageFragment extends Fragment {
 				msg.setRead("1");
 
 				SharedPreferences pref = getActivity()
-						.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+						.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 				// "read" holds message ids joined by commas, with no leading comma when it is
 				// first written. Opening a message again appends its id again.

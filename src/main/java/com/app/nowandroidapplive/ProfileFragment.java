@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment {
 
 	private String getGCMRegistrationId(Context context) {
 		SharedPreferences prefs = mainActivity.getSharedPreferences(
-				Constants.SHARED_PREFERENCES, 0);
+				Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(Constants.PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.d(Constants.Log_TAG, "GCM Registration not found.");

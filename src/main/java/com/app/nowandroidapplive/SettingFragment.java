@@ -1,6 +1,7 @@
 package com.app.nowandroidapplive;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public class SettingFragment extends Fragment{
 	 * the toggle listener.
 	 */
 	protected void StoreNotificationLocal(boolean notify){
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("Notify", notify);
 		editor.commit();
@@ -250,11 +251,11 @@ public class SettingFragment extends Fragment{
 		// This local toggle drives the private-profile setting, not notifications. Its checked
 		// state is the inverse of ISPRIVATE, so it shows checked when nothing is stored yet.
 		ToggleButton toggleNotificationButton = (ToggleButton) view.findViewById(R.id.btnToggleIsPrivate);
-		SharedPreferences pref = getActivity().getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences pref = getActivity().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		toggleNotificationButton.setChecked(!pref.getBoolean(Constants.ISPRIVATE,false));
 		toggleNotificationButton.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-				SharedPreferences pref = getActivity().getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+				SharedPreferences pref = getActivity().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				if(isChecked){
 					editor.putBoolean(Constants.ISPRIVATE,false);
@@ -294,21 +295,21 @@ public class SettingFragment extends Fragment{
 	}
 	
 	protected void StoreBlockWordsFlag(boolean flag){
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("BLOCKFLAG", flag);
 		editor.commit();
 	}
 	
 	protected void StoreWhiteWordsFlag(boolean flag){
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("WHITEFLAG", flag);
 		editor.commit();
 	}
 		
 	protected void StoreChannelWordsFlag(boolean flag){
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("CHANNELFLAG", flag);
 		editor.commit();

@@ -1,5 +1,6 @@
 package com.app.nowandroidapplive;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -121,7 +122,7 @@ public class SettingRadiusFragment extends Fragment{
 	
 	// Retrieve stored radius from preferences
 	private int GetStoredRadius(){
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// The radius is stored as a string. If nothing is stored it defaults to MAX_MILES, and a
 		// non-numeric value makes Integer.valueOf throw.
 		int storedRadiusInMiles = Integer.valueOf(prefs.getString(Constants.MESSAGE_RADIUS, String.valueOf(MAX_MILES)));
@@ -178,7 +179,7 @@ public class SettingRadiusFragment extends Fragment{
 	}
 
 	protected void StoreRadiusMiles(int miles){
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(Constants.MESSAGE_RADIUS, String.valueOf(miles));
 		editor.commit();
@@ -189,7 +190,7 @@ public class SettingRadiusFragment extends Fragment{
 		// The global is set before the network check, so it changes even when nothing is sent or
 		// stored.
 		Constants.LOCATION_ORDER = miles;
-		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String gcmRegId = prefs.getString(Constants.PROPERTY_REG_ID, "");
 		
 		if(Utils.isNetworkAvailable(mainActivity)){

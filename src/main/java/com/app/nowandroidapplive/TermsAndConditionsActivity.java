@@ -73,7 +73,7 @@ public class TermsAndConditionsActivity extends FragmentActivity {
 				// the three flags reset to false.
 				Utils.StoreAcceptedTC(context,"1");
 				Log.d(Constants.Log_TAG,"Stored Accepted T&C");
-				SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+				SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean("Notify", true);
 				editor.commit();

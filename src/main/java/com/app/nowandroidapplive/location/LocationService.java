@@ -1,6 +1,7 @@
 package com.app.nowandroidapplive.location;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -127,7 +128,7 @@ public class LocationService extends Service implements LocationListener, Google
 	 */
 	private void analyzeLocationDataToCloud(Location location) {
 
-		SharedPreferences sharedPreferences = getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		float totalDistanceInMeters = sharedPreferences.getFloat("totalDistanceInMeters", 0f);
@@ -202,7 +203,7 @@ public class LocationService extends Service implements LocationListener, Google
 		String locationMsg = "position: " + location.getLatitude() + ", " + location.getLongitude() + " accuracy: "
 				+ location.getAccuracy() + " totalDistanceInMeters: " + totalDistanceInMeters;
 
-		SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String gcmRegId = prefs.getString(Constants.PROPERTY_REG_ID, "");
 
 		// An empty registration id means nothing is sent; the guard is cleared and the service

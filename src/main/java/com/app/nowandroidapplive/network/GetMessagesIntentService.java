@@ -68,7 +68,7 @@ public class GetMessagesIntentService extends IntentService {
         {
             latitude = gps.getLatitude();
             longitude = gps.getLongitude();
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
             final boolean notification_value  =
                     prefs.getBoolean("Notify", false);
             // Empty until the first message has been stored; CreatedDate is advanced for each
@@ -187,7 +187,7 @@ public class GetMessagesIntentService extends IntentService {
         if(gps.canGetLocation()){
             latitude = gps.getLatitude();
             longitude = gps.getLongitude();
-            SharedPreferences prefs = ctx.getSharedPreferences(Constants.SHARED_PREFERENCES, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
             final boolean notification_value  =
                     prefs.getBoolean("Notify", false);
             final String lastMessageTimeStamp=prefs.getString("CreatedDate", "");
@@ -287,8 +287,8 @@ public class GetMessagesIntentService extends IntentService {
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(contentIntent);
-        // The id is always 1, so a new notification replaces one that is still showing.
-        mNotificationManager.notify(1, mBuilder.build());
+        // The id is always the same, so a new notification replaces one that is still showing.
+        mNotificationManager.notify(Constants.NOTIFICATION_ID, mBuilder.build());
     }
     /**
      * Builds a Message from the server fields and inserts it; a database adapter is opened and

@@ -228,9 +228,8 @@ public class GcmLiveIntentService extends IntentService {
 				.setContentIntent(contentIntent).setAutoCancel(true)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-		// Every push uses id 1, which replaces the previous notification rather than adding a new
-		// one. The same id is kept in Constants.NOTIFICATION_ID.
-		mNotificationManager.notify(1, mBuilder.build());
+		// Every push uses the same id, which replaces the previous notification rather than adding one.
+		mNotificationManager.notify(Constants.NOTIFICATION_ID, mBuilder.build());
 		// This count lives only as long as this service instance, so it starts at 1 again once the
 		// instance is recreated.
 		notify_no = notify_no + 1;

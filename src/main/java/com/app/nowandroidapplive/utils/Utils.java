@@ -35,7 +35,7 @@ public class Utils {
 
 	// Store the accepted t&c
 	public static void StoreAcceptedTC(Context context,String isAccepted) {
-		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); // 0 - for private mode
+		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(Constants.IS_TC_ACCEPTED, isAccepted);
 		// commit() writes synchronously, so the value is on disk before this returns.
@@ -45,14 +45,14 @@ public class Utils {
 	// Method will check whether user has agreed to the terms and conditions
 	// or not
 	public static String CheckUserHasAcceptedTC(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); // 0 - for private mode
+		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns an empty string when nothing has been stored yet.
 		String isTCAccepted = pref.getString(Constants.IS_TC_ACCEPTED, "");
 		return isTCAccepted;
 	}
 
 	public static void StorePrefrence(Context context,String key, String value) {
-		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); // 0 for private mode
+		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit(); // commit changes
@@ -60,7 +60,7 @@ public class Utils {
 
 	// Get the stored prefrence value for key
 	public static String getStorePrefrence(Context context,String key) {
-		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); // 0 for private mode
+		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns an empty string for a key that was never stored.
 		String value = pref.getString(key, "");
 		return value;
@@ -254,7 +254,7 @@ public class Utils {
 		
 		boolean blockWordsFlag_CurrentStatus = true;
 		// 0 - for private mode
-		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); 
+		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		// Defaults to true when the key was never stored.
 		blockWordsFlag_CurrentStatus = pref.getBoolean("BLOCKFLAG", true);
 		Log.d(Constants.Log_TAG, "Block word flag from shared pref: "+ blockWordsFlag_CurrentStatus);
@@ -268,7 +268,7 @@ public class Utils {
 		
 		boolean whiteWordsFlag_CurrentStatus = true;
 		// 0 - for private mode
-		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); 
+		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		whiteWordsFlag_CurrentStatus = pref.getBoolean("WHITEFLAG", true);
 		Log.d(Constants.Log_TAG, "White word flag from shared pref: "+ whiteWordsFlag_CurrentStatus);
 		
@@ -281,7 +281,7 @@ public class Utils {
 		
 		boolean channelWordsFlag_CurrentStatus = true;
 		// 0 - for private mode
-		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); 
+		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		channelWordsFlag_CurrentStatus = pref.getBoolean("CHANNELFLAG", true);
 		Log.d(Constants.Log_TAG, "Channel word flag from shared pref: "+ channelWordsFlag_CurrentStatus);
 		
@@ -294,7 +294,7 @@ public class Utils {
 		
 		boolean storedNotifications = true;
 		// 0 - for private mode
-		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, 0); 
+		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		// Defaults to true, so notifications count as enabled until a value is stored.
 		storedNotifications = pref.getBoolean("Notify", true);
 		Log.d(Constants.Log_TAG, "Radius Miles from shared pref: "+ storedNotifications);
