@@ -113,7 +113,7 @@ public class AddBlockWordFragment extends Fragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) { 
-		boolean handler = false;
+		boolean handled = false;
 		
 		if (item.getItemId() == R.id.action_post_blocked_words) {
 			// Empty or blank input posts nothing. The item still counts as handled, so the click
@@ -133,12 +133,12 @@ public class AddBlockWordFragment extends Fragment {
             {   
                 Toast.makeText(getActivity(), R.string.add_block_word_validation_error, Toast.LENGTH_SHORT).show();
             }
-			handler = true;	
+			handled = true;	
 		} else {
-			handler = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
         }
 		
-	   return handler;
+	   return handled;
 	}
 	
 	//------------------------------------ Post All Block Words Data On Servers Start -----------------------------------------------------
@@ -168,21 +168,21 @@ public class AddBlockWordFragment extends Fragment {
 				// The server gets the full list, not only the new word. If the stored list comes
 				// back as "a,b" and the new word is "c", then "a,b,c" is posted. With nothing
 				// stored, just "c" is sent.
-				String getAllBlockedWords = blockWordsDbAdapter.GetAllBlockedWords(Constants.EMPTY_STRING);
-	        	if(getAllBlockedWords!=null && !getAllBlockedWords.equals(Constants.EMPTY_STRING))
+				String allBlockedWords = blockWordsDbAdapter.GetAllBlockedWords(Constants.EMPTY_STRING);
+	        	if(allBlockedWords!=null && !allBlockedWords.equals(Constants.EMPTY_STRING))
 	        	{
-	        		getAllBlockedWords = getAllBlockedWords + "," + txtBlockWord.getText().toString().trim();
+	        		allBlockedWords = allBlockedWords + "," + txtBlockWord.getText().toString().trim();
 	        	}
 	        	else
 	        	{
-	        		getAllBlockedWords = txtBlockWord.getText().toString().trim();
+	        		allBlockedWords = txtBlockWord.getText().toString().trim();
 	        	}
-	        	Log.d(Constants.Log_TAG,"All Block Word: " + getAllBlockedWords);        
+	        	Log.d(Constants.Log_TAG,"All Block Word: " + allBlockedWords);        
 	        	
 	        	if(Utils.isNetworkAvailable(mainActivity)){
 	        		// If the network has dropped or the post fails, result stays EMPTY_STRING and
 	        		// the insert-error toast is shown.
-	        		Boolean postBlockedWords = ws.PostBlockedWordsToCloud(mainActivity, getAllBlockedWords,isActive);
+	        		Boolean postBlockedWords = ws.PostBlockedWordsToCloud(mainActivity, allBlockedWords,isActive);
 	        		if(postBlockedWords == true)
 	    			{
 	        			// The return value of InsertBlockWord decides the outcome. Only "Success"

@@ -114,7 +114,7 @@ public class AddChannelWordFragment extends Fragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) { 
-		boolean handler = false;
+		boolean handled = false;
 		
 		if (item.getItemId() == R.id.action_post_channeled_words) {
 			// Blank input shows a validation toast and starts no task. Either way the item is
@@ -134,12 +134,12 @@ public class AddChannelWordFragment extends Fragment {
             {   
                 Toast.makeText(getActivity(), R.string.add_channel_word_validation_error, Toast.LENGTH_SHORT).show();
             }
-			handler = true;	
+			handled = true;	
 		} else {
-			handler = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
         }
 		
-	   return handler;
+	   return handled;
 	}
 	
 	//------------------------------------ Post All Channeled Words Data On Servers Start -----------------------------------------------------
@@ -169,21 +169,21 @@ public class AddChannelWordFragment extends Fragment {
 				// The whole channel list is posted, not only the new entry. If the stored list
 				// comes back as "x,y" and the new word is "z", the post carries "x,y,z". An empty
 				// store sends just "z".
-				String getAllChanneledWords = channelWordsDbAdapter.GetAllChanneledWords(Constants.EMPTY_STRING);
-	        	if(getAllChanneledWords!=null && !getAllChanneledWords.equals(Constants.EMPTY_STRING))
+				String allChanneledWords = channelWordsDbAdapter.GetAllChanneledWords(Constants.EMPTY_STRING);
+	        	if(allChanneledWords!=null && !allChanneledWords.equals(Constants.EMPTY_STRING))
 	        	{
-	        		getAllChanneledWords = getAllChanneledWords + "," + txtChannelWord.getText().toString().trim();
+	        		allChanneledWords = allChanneledWords + "," + txtChannelWord.getText().toString().trim();
 	        	}
 	        	else
 	        	{
-	        		getAllChanneledWords = txtChannelWord.getText().toString().trim();
+	        		allChanneledWords = txtChannelWord.getText().toString().trim();
 	        	}
-	        	Log.d(Constants.Log_TAG,"All Channel Word: " + getAllChanneledWords);        
+	        	Log.d(Constants.Log_TAG,"All Channel Word: " + allChanneledWords);        
 	        	
 	        	if(Utils.isNetworkAvailable(mainActivity)){
 	        		// With no network or a failed post, result stays EMPTY_STRING and the
 	        		// insert-error toast appears.
-	        		Boolean postChannelWords = ws.PostChanneledWordsToCloud(mainActivity, getAllChanneledWords,isActive);
+	        		Boolean postChannelWords = ws.PostChanneledWordsToCloud(mainActivity, allChanneledWords,isActive);
 	        		if(postChannelWords == true)
 	    			{
 	        			// InsertChannelWord's return value is passed on. Only "Success" leads

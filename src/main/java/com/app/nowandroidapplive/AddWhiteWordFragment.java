@@ -166,12 +166,12 @@ public class AddWhiteWordFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			String result = Constants.EMPTY_STRING;		
 			WebServiceHandler ws =new WebServiceHandler();
-			String iActive ="";
+			String isActive ="";
 			// The flag is sent as the text "true" or "false" together with the list.
 			if(Utils.GetWhiteWordsFlag(mainActivity))
-				iActive = "true";
+				isActive = "true";
 			else
-				iActive ="false";
+				isActive ="false";
 			
 			WhiteWords whiteWord = new WhiteWords();
 			whiteWord.setWhiteWord(txtWhiteWord.getText().toString().trim());
@@ -200,7 +200,7 @@ public class AddWhiteWordFragment extends Fragment {
 				// network, nothing is posted or stored.
 				if(Utils.isNetworkAvailable(mainActivity))
 				{
-					 boolean isPosted =ws.PostWhitedWordsToCloud(mainActivity, allWhitedWords,iActive);	
+					 boolean isPosted =ws.PostWhitedWordsToCloud(mainActivity, allWhitedWords,isActive);	
 					 if(isPosted)
 					 {
 						// The server gets the whole list, so the local insert waits for a

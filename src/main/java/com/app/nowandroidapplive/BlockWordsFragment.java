@@ -307,13 +307,13 @@ public class BlockWordsFragment extends Fragment {
 			String allBlockedWords = params[0];
 			WebServiceHandler ws = new WebServiceHandler();
 			String result = "Failed";		
-			String iActive ="";
+			String isActive ="";
 			if(Utils.GetBlockWordsFlag(mainActivity))
-				iActive = "true";
+				isActive = "true";
 			else
-				iActive ="false";
+				isActive ="false";
 			
-		 	if(ws.PostBlockedWordsToCloud(mainActivity,allBlockedWords,iActive))
+		 	if(ws.PostBlockedWordsToCloud(mainActivity,allBlockedWords,isActive))
 		 	{
 		 		Log.d(Constants.Log_TAG, "UPDATED ON CLOUD " + allBlockedWords);
 		 		result = "Success";	

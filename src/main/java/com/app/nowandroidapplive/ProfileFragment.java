@@ -281,8 +281,8 @@ public class ProfileFragment extends Fragment {
 		action_post_message_bar_blackList.setVisible(true);
 		final MenuItem empty = menu.findItem(R.id.empty);
 		empty.setVisible(false);
-		final MenuItem inbox_return = menu.findItem(R.id.action_settings);
-		inbox_return.setVisible(false);
+		final MenuItem action_settings = menu.findItem(R.id.action_settings);
+		action_settings.setVisible(false);
 
 		// A menu item with a custom action view does not reach onOptionsItemSelected on its own,
 		// so the view's click is routed there by hand.

@@ -248,12 +248,11 @@ public class SettingFragment extends Fragment{
 		btnToggleBlockList = (ToggleButton) view.findViewById(R.id.btnToggleBlockList);
 		btnToggleWhiteList = (ToggleButton) view.findViewById(R.id.btnToggleWhiteList);
 		
-		// This local toggle drives the private-profile setting, not notifications. Its checked
-		// state is the inverse of ISPRIVATE, so it shows checked when nothing is stored yet.
-		ToggleButton toggleNotificationButton = (ToggleButton) view.findViewById(R.id.btnToggleIsPrivate);
+		// Its checked state is the inverse of ISPRIVATE, so it shows checked when nothing is stored yet.
+		ToggleButton btnToggleIsPrivate = (ToggleButton) view.findViewById(R.id.btnToggleIsPrivate);
 		SharedPreferences pref = getActivity().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		toggleNotificationButton.setChecked(!pref.getBoolean(Constants.ISPRIVATE,false));
-		toggleNotificationButton.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+		btnToggleIsPrivate.setChecked(!pref.getBoolean(Constants.ISPRIVATE,false));
+		btnToggleIsPrivate.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 				SharedPreferences pref = getActivity().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
@@ -323,8 +322,8 @@ public class SettingFragment extends Fragment{
 		action_post_message_bar.setVisible(false);
 		MenuItem empty = m.findItem(R.id.empty);		
 		empty.setVisible(true);
-		MenuItem inbox_return = m.findItem(R.id.action_settings);
-		inbox_return.setVisible(false);
+		MenuItem action_settings = m.findItem(R.id.action_settings);
+		action_settings.setVisible(false);
 		empty.getSubMenu().getItem(0).setVisible(true);
 		empty.getSubMenu().getItem(1).setVisible(false);
 		empty.getSubMenu().getItem(3).setVisible(false);

@@ -195,15 +195,15 @@ public class WhiteWordsFragment extends Fragment {
 			// word was added.
 			whitedWordsCommaList = whitedWordsCommaList.substring(0, whitedWordsCommaList.length() - 1);
 			Log.d(Constants.Log_TAG, "whitedWordsCommaList: " + whitedWordsCommaList);
-			String getAllWhitedWords = whiteWordsDbAdapter
+			String allWhitedWords = whiteWordsDbAdapter
 					.GetAllWhitedWords(whitedWordsCommaList);
-			Log.d(Constants.Log_TAG, "VALID WHITE WORDS: " + getAllWhitedWords);
+			Log.d(Constants.Log_TAG, "VALID WHITE WORDS: " + allWhitedWords);
 
 			/*Code for update on Server White Words*/
 			if (Utils.isNetworkAvailable(mainActivity)) {
 				// Local rows are deleted only after the server reports success. Without a network,
 				// nothing happens and no message is shown.
-				new HttpAsyncTask().execute(getAllWhitedWords);
+				new HttpAsyncTask().execute(allWhitedWords);
 			}
 
 		}
@@ -211,9 +211,8 @@ public class WhiteWordsFragment extends Fragment {
 
 	private class HttpAsyncTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... urls) {
-			// The argument is the result of GetAllWhitedWords, not a URL.
-			String getAllWhitedWords = urls[0];
+		protected String doInBackground(String... params) {
+			String allWhitedWords = params[0];
 			WebServiceHandler ws = new WebServiceHandler();
 			String result = "Failed";
 			String isActive = "false";
@@ -222,8 +221,8 @@ public class WhiteWordsFragment extends Fragment {
 				isActive = "true";
 			else
 				isActive = "false";
-			if (ws.PostWhitedWordsToCloud(mainActivity, getAllWhitedWords, isActive)) {
-				Log.d(Constants.Log_TAG, "UPDATED ON CLOUD " + getAllWhitedWords);
+			if (ws.PostWhitedWordsToCloud(mainActivity, allWhitedWords, isActive)) {
+				Log.d(Constants.Log_TAG, "UPDATED ON CLOUD " + allWhitedWords);
 				result = "Success";
 			}
 			return result;
