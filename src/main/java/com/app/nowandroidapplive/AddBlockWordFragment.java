@@ -163,8 +163,7 @@ public class AddBlockWordFragment extends Fragment {
         	BlockWordsDbAdapter blockWordsDbAdapter = new BlockWordsDbAdapter(mainActivity);
 			// A word already stored locally never reaches the network, and the task returns
 			// "Duplicate".
-			Boolean CheckLocalDuplicate = blockWordsDbAdapter.CheckDuplicateBlockedWord(blockWord);
-			if(CheckLocalDuplicate!=true){
+			if(!blockWordsDbAdapter.CheckDuplicateBlockedWord(blockWord)){
 				// The server gets the full list, not only the new word. If the stored list comes
 				// back as "a,b" and the new word is "c", then "a,b,c" is posted. With nothing
 				// stored, just "c" is sent.
@@ -182,8 +181,7 @@ public class AddBlockWordFragment extends Fragment {
 	        	if(Utils.isNetworkAvailable(mainActivity)){
 	        		// If the network has dropped or the post fails, result stays EMPTY_STRING and
 	        		// the insert-error toast is shown.
-	        		Boolean postBlockedWords = ws.PostBlockedWordsToCloud(mainActivity, allBlockedWords,isActive);
-	        		if(postBlockedWords == true)
+	        		if(ws.PostBlockedWordsToCloud(mainActivity, allBlockedWords,isActive))
 	    			{
 	        			// The return value of InsertBlockWord decides the outcome. Only "Success"
 	        			// closes this screen.

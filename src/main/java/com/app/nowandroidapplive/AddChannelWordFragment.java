@@ -164,8 +164,7 @@ public class AddChannelWordFragment extends Fragment {
         	ChannelWordsDbAdapter channelWordsDbAdapter = new ChannelWordsDbAdapter(mainActivity);
 			// Words already in the local table skip the server call entirely, and the task reports
 			// "Duplicate".
-			Boolean CheckLocalDuplicate = channelWordsDbAdapter.CheckDuplicateChanneledWord(channelWord);
-			if(CheckLocalDuplicate!=true){
+			if(!channelWordsDbAdapter.CheckDuplicateChanneledWord(channelWord)){
 				// The whole channel list is posted, not only the new entry. If the stored list
 				// comes back as "x,y" and the new word is "z", the post carries "x,y,z". An empty
 				// store sends just "z".
@@ -183,8 +182,7 @@ public class AddChannelWordFragment extends Fragment {
 	        	if(Utils.isNetworkAvailable(mainActivity)){
 	        		// With no network or a failed post, result stays EMPTY_STRING and the
 	        		// insert-error toast appears.
-	        		Boolean postChannelWords = ws.PostChanneledWordsToCloud(mainActivity, allChanneledWords,isActive);
-	        		if(postChannelWords == true)
+	        		if(ws.PostChanneledWordsToCloud(mainActivity, allChanneledWords,isActive))
 	    			{
 	        			// InsertChannelWord's return value is passed on. Only "Success" leads
 	        			// onPostExecute to close the screen.

@@ -178,8 +178,7 @@ public class AddWhiteWordFragment extends Fragment {
 			
 			WhiteWordsDbAdapter whiteWordsDbAdapter = new WhiteWordsDbAdapter(mainActivity);	
 			// The local duplicate check runs first, so a duplicate never causes a network call.
-			Boolean CheckLocalDuplicate =  whiteWordsDbAdapter.CheckDuplicateWhitedWord(whiteWord);
-		    if(CheckLocalDuplicate == false)
+			if(!whiteWordsDbAdapter.CheckDuplicateWhitedWord(whiteWord))
 		    {			    
 		    	String allWhitedWords =whiteWordsDbAdapter.GetAllWhitedWords(Constants.EMPTY_STRING);
 		    	// Appends the new word to the stored list, e.g. "apple,pear" plus "kiwi" gives

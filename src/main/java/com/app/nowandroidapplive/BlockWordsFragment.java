@@ -189,8 +189,7 @@ public class BlockWordsFragment extends Fragment {
 		int count=lstBlockWords.size();
 		for(int i=0;i<count;i++)
 		{
-			BlockWords blockWords=new BlockWords();
-			blockWords=lstBlockWords.get(i);
+			BlockWords blockWords=lstBlockWords.get(i);
 			blockWords.setSelected(true);
 		}
 		blockWordsListAdapter.notifyDataSetChanged();
@@ -201,8 +200,7 @@ public class BlockWordsFragment extends Fragment {
 		int count=lstBlockWords.size();
 		for(int i=0;i<count;i++)
 		{
-			BlockWords blockWords=new BlockWords();
-			blockWords=lstBlockWords.get(i);
+			BlockWords blockWords=lstBlockWords.get(i);
 			blockWords.setSelected(false);
 		}
 		// The checked positions are cleared as well, so a later delete finds nothing selected.
@@ -222,8 +220,7 @@ public class BlockWordsFragment extends Fragment {
 		
 		for(int i=0;i<count;i++)
 		{
-			BlockWords blockWords=new BlockWords();
-			blockWords=lstBlockWords.get(i);
+			BlockWords blockWords=lstBlockWords.get(i);
 			
 			if(blockWordsListAdapter.getCheckedPositions().contains(i))
 			{
@@ -257,8 +254,7 @@ public class BlockWordsFragment extends Fragment {
 	 */
 	public String getBlockWordsCount()
 	{
-		int count = lstBlockWords.size();
-		return String.valueOf(count);
+		return String.valueOf(lstBlockWords.size());
 		
 	}
 	

@@ -219,7 +219,6 @@ public class ChannelWordsFragment extends Fragment {
 		ChannelWords cw;
 		for(int i=0; i<count; i++)
 		{
-			 cw = new ChannelWords();
 			 cw = lstChannelWords.get(i);
 			//SELECT ITS FIELD
 			cw.setSelected(true);			
@@ -235,7 +234,6 @@ public class ChannelWordsFragment extends Fragment {
 		ChannelWords cw;
 		for(int i=0; i<count; i++)
 		{
-			 cw = new ChannelWords();
 			 cw = lstChannelWords.get(i);
 			//UNSELECT ITS FIELD
 			cw.setSelected(false);			
@@ -260,7 +258,6 @@ public class ChannelWordsFragment extends Fragment {
 		int count = lstChannelWords.size();
 		for(int i=0; i<count; i++)
 		{
-			 channelWord = new ChannelWords();
 			 channelWord = lstChannelWords.get(i);
 			//IF POSITION IS CHECKED THEN MARK IT FOR DELETE
 			if(channelWordsListAdapter.getCheckedPositions().contains(i))
@@ -296,16 +293,14 @@ public class ChannelWordsFragment extends Fragment {
 	{
 		// Reports the size of the current list, which is the filtered count while a search is
 		// active.
-		String count = String.valueOf(lstChannelWords.size());
-		return count;
+		return String.valueOf(lstChannelWords.size());
 	}
 	
 	//SET MESSAGE LIST ITEM SELECTED
 	public void SetChannelWordsListItemSelected(int position,boolean isSelected)
 	{		
 		// position must be a valid index into the current list.
-		ChannelWords cw = lstChannelWords.get(position);		
-		cw.setSelected(isSelected);				
+		lstChannelWords.get(position).setSelected(isSelected);				
 	}
 	
 	//METHOD TO CREATE MENU OF ACTION BAR
@@ -369,16 +364,14 @@ public class ChannelWordsFragment extends Fragment {
 			String result = "Failed";
 			
 			String isChannelWordsActive = "false";
-			Boolean isActive = Utils.GetChannelWordsFlag(mainActivity);
-			if(isActive)
+			if(Utils.GetChannelWordsFlag(mainActivity))
 			{
 				isChannelWordsActive = "true";
 			
 			}
 			
 			//POST DATA TO WEBSERVICE
-			boolean statusResult = ws.PostChanneledWordsToCloud(mainActivity, channeledWords, isChannelWordsActive);
-			if(statusResult)
+			if(ws.PostChanneledWordsToCloud(mainActivity, channeledWords, isChannelWordsActive))
 			{
 				Log.d(Constants.Log_TAG, "UPDATED ON CLOUD " + channeledWords );
 				result = "Success";

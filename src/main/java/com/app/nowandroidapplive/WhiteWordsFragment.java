@@ -153,7 +153,6 @@ public class WhiteWordsFragment extends Fragment {
 		WhiteWords whiteWords;
 		int count = lstWhiteWords.size();
 		for (int i = 0; i < count; i++) {
-			whiteWords = new WhiteWords();
 			whiteWords = lstWhiteWords.get(i);
 			whiteWords.setSelected(true);
 		}
@@ -164,7 +163,6 @@ public class WhiteWordsFragment extends Fragment {
 		WhiteWords whiteWords;
 		int count = lstWhiteWords.size();
 		for (int i = 0; i < count; i++) {
-			whiteWords = new WhiteWords();
 			whiteWords = lstWhiteWords.get(i);
 			whiteWords.setSelected(false);
 		}
@@ -180,7 +178,6 @@ public class WhiteWordsFragment extends Fragment {
 		int count = lstWhiteWords.size();
 		String whitedWordsCommaList = Constants.EMPTY_STRING;
 		for (int i = 0; i < count; i++) {
-			whiteWords = new WhiteWords();
 			whiteWords = lstWhiteWords.get(i);
 			// Membership is decided by index in the current, possibly filtered, list.
 			if (whiteWordsListAdapter.getCheckedPositions().contains(i)) {
@@ -277,8 +274,7 @@ public class WhiteWordsFragment extends Fragment {
 	 * The position indexes lstWhiteWords, which after a search is the filtered list.
 	 */
 	public void SetWhiteWordsListItemSelected(int position, boolean selected) {
-		WhiteWords ww = lstWhiteWords.get(position);
-		ww.setSelected(selected);
+		lstWhiteWords.get(position).setSelected(selected);
 	}
 
 	@Override
