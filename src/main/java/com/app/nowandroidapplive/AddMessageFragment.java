@@ -67,7 +67,7 @@ public class AddMessageFragment extends Fragment {
 	private View view;
 	private ImageView mThumbnailImageView;
 	private static final int REQUEST_TAKE_PHOTO = 1;
-	private static final int CAMERA_PIC_REQUEST = 2;
+	private static final int REQUEST_TAKE_VIDEO = 2;
 	private ProgressDialog progressDialog;
 	double latitude, longitude, piclatitude, piclongitude;
 	GPSTracker gps;
@@ -101,8 +101,8 @@ public class AddMessageFragment extends Fragment {
 	/**
 	 * Opens the camera to record a video.
 	 */
-	private void captureideo() {
-		MEDIATYPE = CAMERA_PIC_REQUEST;
+	private void captureVideo() {
+		MEDIATYPE = REQUEST_TAKE_VIDEO;
 
 		// Every video capture writes to the same fixed file, overwriting the previous recording.
 		videoFile = new File(Environment.getExternalStorageDirectory()
@@ -117,7 +117,7 @@ public class AddMessageFragment extends Fragment {
 		cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 		cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxVideoSize);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
-		startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST);
+		startActivityForResult(cameraIntent, REQUEST_TAKE_VIDEO);
 
 	}
 
@@ -327,9 +327,8 @@ public class AddMessageFragment extends Fragment {
 			}
 		}
 		break;
-		// CAMERA_PIC_REQUEST is the request code that captureideo uses for video, so this branch
-		// handles a recorded video and not a picture.
-		case CAMERA_PIC_REQUEST: {
+		// CASE TAKE VIDEO
+		case REQUEST_TAKE_VIDEO: {
 			if (resultCode == Activity.RESULT_OK) {
 				// Only a finished recording becomes the media to upload; a cancelled one leaves the
 				// earlier capture in place.
@@ -417,7 +416,7 @@ public class AddMessageFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 					dialog.cancel();
-					captureideo();
+					captureVideo();
 					
 				}
 			});

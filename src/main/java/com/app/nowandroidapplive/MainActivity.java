@@ -50,17 +50,17 @@ import org.json.JSONTokener;
 public class MainActivity extends FragmentActivity {
 
 	public FragmentManager fragmentManager;
-	private MessageFragment messsageFragment;
+	private MessageFragment messageFragment;
 	
 	private BlockWordsFragment blockWordsFragment;
 	private WhiteWordsFragment whiteWordsFragment;
 	private ChannelWordsFragment channelWordsFragment;
-	public MessageFragment getMesssageFragment() {
-		return messsageFragment;
+	public MessageFragment getMessageFragment() {
+		return messageFragment;
 	}
 
-	public void setMesssageFragment(MessageFragment messsageFragment) {
-		this.messsageFragment = messsageFragment;
+	public void setMessageFragment(MessageFragment messageFragment) {
+		this.messageFragment = messageFragment;
 	}
 
 	public ChannelWordsFragment getChannelWordsFragment() {
@@ -150,7 +150,7 @@ public class MainActivity extends FragmentActivity {
 			
             currentlyTracking = true;
 			editor.putBoolean("currentlyTracking", currentlyTracking);
-			editor.putFloat("totalDistanceInMeters", (float)0);
+			editor.putFloat("totalDistanceInMeters", 0);
 			editor.putBoolean("firstTimeGettingPosition", true);
 			editor.putString("sessionID", UUID.randomUUID().toString());
 		}
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, gpsSchedulerIntent, 0);
 		AlarmManager alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 		// repeat every 15 minutes
-		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 900000L, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), Constants.GPS_TRACKER_INTERVAL, pendingIntent);
 	}
 	private void cancelAlarmManager()
 	{
@@ -263,8 +263,8 @@ public class MainActivity extends FragmentActivity {
 								JSONObject explrObject = new JSONObject();
 								// The returned JSON string literal is unwrapped and unescaped. For
 								// example, "[{\"a\":1}]" becomes [{"a":1}].
-								 String m = new JSONTokener(result).nextValue().toString();
-								JSONArray jsonArray = new JSONArray(m);
+								 String messagesJson = new JSONTokener(result).nextValue().toString();
+								JSONArray jsonArray = new JSONArray(messagesJson);
 								for (int i = 0; i < jsonArray.length(); i++) {
 									explrObject = jsonArray.getJSONObject(i);
 									String _msgid = explrObject.getString("AlrtMsgId");
@@ -671,13 +671,13 @@ public class MainActivity extends FragmentActivity {
 
 		if (id == R.id.action_share_msg) {
 
-			String event_message = Constants.SHARE_MSG_DESCRIPTION + ". " + Constants.SHARE_MSG_IMG_URL;
-			String event_message1 = getString(R.string.share_msg) + " " + Constants.SHARE_MSG_TAG;
+			String shareText = Constants.SHARE_MSG_DESCRIPTION + ". " + Constants.SHARE_MSG_IMG_URL;
+			String shareSubject = getString(R.string.share_msg) + " " + Constants.SHARE_MSG_TAG;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, event_message1);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, event_message);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             mainActivity.startActivity(Intent.createChooser(shareIntent,"Share Via" ));
 			
 			
@@ -722,13 +722,13 @@ public class MainActivity extends FragmentActivity {
 		
 		if (id == R.id.action_share_app) {
 
-			String event_message = getString(R.string.txt_about_us) + " " + Constants.APP_URL;
-			String event_message1 = getString(R.string.app_name);
+			String shareText = getString(R.string.txt_about_us) + " " + Constants.APP_URL;
+			String shareSubject = getString(R.string.app_name);
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, event_message1);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, event_message);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             mainActivity.startActivity(Intent.createChooser(shareIntent,"Share Via" ));
 			
 			
@@ -780,8 +780,8 @@ public class MainActivity extends FragmentActivity {
 		if (id == R.id.action_add_channeled_words) {
 
 			
-			AddChannelWordFragment addWhiteWordFragment = new AddChannelWordFragment();
-			AddFragmentToStack(addWhiteWordFragment,Constants.ADD_CHANNEL_WORDS_FRAGMENT);
+			AddChannelWordFragment addChannelWordFragment = new AddChannelWordFragment();
+			AddFragmentToStack(addChannelWordFragment,Constants.ADD_CHANNEL_WORDS_FRAGMENT);
 			
 			return true;
 		}

@@ -179,7 +179,7 @@ public class MessageDetailsFragment extends Fragment implements
 				if(thumbnail!=null && thumbnail.trim().length()>0){
 					isDownloading=true;
 					imageViewVPlaceHolder.setVisibility(View.VISIBLE);
-					downloaVideo();
+					downloadVideo();
 				}
 				else{
 					imageViewVPlaceHolder.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class MessageDetailsFragment extends Fragment implements
 	}
 	
 	
-	private  void downloaVideo(){
+	private  void downloadVideo(){
 		((TextView)view.findViewById(R.id.txtLoading)).setText("Downloading video...");
 		String root = Environment.getExternalStorageDirectory().toString();
 		
@@ -583,8 +583,8 @@ public class MessageDetailsFragment extends Fragment implements
 	 * called on marker click event
 	 */
 	@Override
-	public boolean onMarkerClick(Marker markerOptions) {
-		mapOrMarkerClickListener(markerOptions.getPosition());
+	public boolean onMarkerClick(Marker marker) {
+		mapOrMarkerClickListener(marker.getPosition());
 		// Returning false keeps the map's default marker handling as well.
 		return false;
 	}

@@ -155,7 +155,7 @@ public class MessageFragment extends Fragment {
 		setHasOptionsMenu(true);
 
 		// Registers this instance with the host so the activity can reach it.
-		mainActivity.setMesssageFragment(this);
+		mainActivity.setMessageFragment(this);
 
 		Utils.ActionBarIconAndText(mainActivity, R.string.heading_inbox, true,
 				R.drawable.ic_launcher);
@@ -454,8 +454,7 @@ public class MessageFragment extends Fragment {
 	 * index must be a valid position in the current list.
 	 */
 	public void setMessageListItemSelected(int index, boolean isChecked) {
-		Message item = lstMessages.get(index);
-		item.setSelected(isChecked);
+		lstMessages.get(index).setSelected(isChecked);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class UserRegistrationActivity extends FragmentActivity {
     private EditText editTextName;
     String photopath;
     private ImageButton btnAnnonymous;
-    private Button textViewDone;
+    private Button btnAcceptTermsAndConditions;
     private boolean currentlyTracking;
     private boolean currentlyRegisteringGCM;
     private ImageView mThumbnailImageView;
@@ -111,7 +111,7 @@ public class UserRegistrationActivity extends FragmentActivity {
 
         btnAnnonymous = (ImageButton) findViewById(R.id.imageBtnAnnony);
         btnAnnonymous.setOnClickListener(onClickListener);
-        textViewDone = (Button) findViewById(R.id.btnAcceptTermsAndConditions);
+        btnAcceptTermsAndConditions = (Button) findViewById(R.id.btnAcceptTermsAndConditions);
         mThumbnailImageView = (ImageView) findViewById(R.id.imageViewPic);
         mThumbnailImageView.setOnClickListener(onClickListener);
         editTextName = (EditText) findViewById(R.id.editTextName);
@@ -137,7 +137,7 @@ public class UserRegistrationActivity extends FragmentActivity {
                 }
             }
         });
-        textViewDone.setOnClickListener(new  View.OnClickListener()
+        btnAcceptTermsAndConditions.setOnClickListener(new  View.OnClickListener()
                                                 {
                                                     @Override
                                                     public void onClick(View v) {
@@ -219,8 +219,8 @@ public class UserRegistrationActivity extends FragmentActivity {
             }
         });
 
-        RelativeLayout mlinearLayoutLauncher = (RelativeLayout) findViewById(R.id.relativeLayoutLauncher);
-        mlinearLayoutLauncher.startAnimation(animbottomToTop);
+        RelativeLayout relativeLayoutLauncher = (RelativeLayout) findViewById(R.id.relativeLayoutLauncher);
+        relativeLayoutLauncher.startAnimation(animbottomToTop);
 
 
     }
@@ -255,7 +255,7 @@ public class UserRegistrationActivity extends FragmentActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // Repeat every 15 minutes
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 900000L, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), Constants.GPS_TRACKER_INTERVAL, pendingIntent);
 
     }
 

@@ -28,14 +28,14 @@ public class GpsTrackerBootReceiver extends BroadcastReceiver {
 		// LocationService on each alarm.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, GPSTrackerIntent, 0);
 		// An absent flag reads as false, so after a fresh install no alarm is set at boot.
-		boolean currentlyTracking = context.getSharedPreferences(Constants.SHARED_PREFERENCES, 0)
+		boolean currentlyTracking = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.getBoolean("currentlyTracking", false);
-		// 900000 ms is 15 minutes; starting at the current elapsed realtime makes the first run
+		// Starting at the current elapsed realtime makes the first run
 		// fire right away, and the wakeup type fires even while the device sleeps.
 		if (currentlyTracking) {
 			// phone was being tracking before rebooting, so start repeating
 			// alarm again (every 15 mins)
-			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 900000L,
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), Constants.GPS_TRACKER_INTERVAL,
 					pendingIntent);
 		}
 

@@ -39,7 +39,7 @@ public class ActionBarCallBack implements ActionMode.Callback {
 
 		// The context must be a MainActivity, or this cast throws ClassCastException.
 		MainActivity mainActivity = (MainActivity) context;
-		MessageFragment messageFragment = mainActivity.getMesssageFragment();
+		MessageFragment messageFragment = mainActivity.getMessageFragment();
 
 		switch (item.getItemId()) {
 		case R.id.item_select_all:
@@ -76,7 +76,7 @@ public class ActionBarCallBack implements ActionMode.Callback {
 		Log.d(Constants.Log_TAG, "Removed Action Bar");
 
 		MainActivity mainActivity = (MainActivity) context;
-		MessageFragment messageFragment = mainActivity.getMesssageFragment();
+		MessageFragment messageFragment = mainActivity.getMessageFragment();
 
 		messageFragment.UnSelectAllMessages();
 	}

@@ -11,7 +11,7 @@ public class Constants {
 	public static String EMPTY_STRING = "";
 	public static String Log_TAG ="n0w LIVE";
 	/**
-	 * This matches the literal id 1 that the push service posts under, so there is only ever one
+	 * The one id every app notification is posted and cancelled under, so there is only ever one
 	 * app notification.
 	 */
 	public static final int NOTIFICATION_ID = 1;

@@ -47,8 +47,7 @@ public class Utils {
 	public static String CheckUserHasAcceptedTC(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns an empty string when nothing has been stored yet.
-		String isTCAccepted = pref.getString(Constants.IS_TC_ACCEPTED, "");
-		return isTCAccepted;
+		return pref.getString(Constants.IS_TC_ACCEPTED, "");
 	}
 
 	public static void StorePrefrence(Context context,String key, String value) {
@@ -62,8 +61,7 @@ public class Utils {
 	public static String getStorePrefrence(Context context,String key) {
 		SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns an empty string for a key that was never stored.
-		String value = pref.getString(key, "");
-		return value;
+		return pref.getString(key, "");
 	}
 
 	// Sets action bar title and icon
@@ -137,7 +135,7 @@ public class Utils {
 		String strMyImagePath = null;
 		Bitmap scaledBitmap = null;
 		try {
-			// Part 1: Decode image
+			// Decode image
 			Bitmap unscaledBitmap = ScalingUtilities.decodeFile(path,DESIREDWIDTH, DESIREDHEIGHT,ScalingUtilities.ScalingLogic.FIT);
 			// Scales only when a dimension exceeds the bounds. For example, 800x600 within
 			// 1024x1024 returns the original path unchanged, while 2000x1500 is scaled to fit.
@@ -220,9 +218,9 @@ public class Utils {
 			// On API 19+ the allocation size can exceed the pixel data when the buffer is reused.
 			// Below API 12 the size is row bytes times height, e.g. 400 × 100 = 40000. The result
 			// is 0 if an exception occurs.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       			k = bitmap.getAllocationByteCount();
-   			} else if (Build.VERSION.SDK_INT >= 12) {
+   			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       			k = bitmap.getByteCount();
    			} else {
    				 k = bitmap.getRowBytes() * bitmap.getHeight();
@@ -253,7 +251,6 @@ public class Utils {
 	public static boolean GetBlockWordsFlag(MainActivity mainActivity){
 		
 		boolean blockWordsFlag_CurrentStatus = true;
-		// 0 - for private mode
 		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		// Defaults to true when the key was never stored.
 		blockWordsFlag_CurrentStatus = pref.getBoolean("BLOCKFLAG", true);
@@ -267,7 +264,6 @@ public class Utils {
 	public static boolean GetWhiteWordsFlag(MainActivity mainActivity){
 		
 		boolean whiteWordsFlag_CurrentStatus = true;
-		// 0 - for private mode
 		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		whiteWordsFlag_CurrentStatus = pref.getBoolean("WHITEFLAG", true);
 		Log.d(Constants.Log_TAG, "White word flag from shared pref: "+ whiteWordsFlag_CurrentStatus);
@@ -280,7 +276,6 @@ public class Utils {
 	public static boolean GetChannelWordsFlag(MainActivity mainActivity){
 		
 		boolean channelWordsFlag_CurrentStatus = true;
-		// 0 - for private mode
 		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		channelWordsFlag_CurrentStatus = pref.getBoolean("CHANNELFLAG", true);
 		Log.d(Constants.Log_TAG, "Channel word flag from shared pref: "+ channelWordsFlag_CurrentStatus);
@@ -293,7 +288,6 @@ public class Utils {
 	public static boolean GetStoredNotification(MainActivity mainActivity){
 		
 		boolean storedNotifications = true;
-		// 0 - for private mode
 		SharedPreferences pref = mainActivity.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE); 
 		// Defaults to true, so notifications count as enabled until a value is stored.
 		storedNotifications = pref.getBoolean("Notify", true);
