@@ -69,7 +69,7 @@ public class ProfileFragment extends Fragment {
 	private ProgressDialog progressDialog;
 	private Bitmap bitmap;
 	String photopath;
-	private String imageUri;
+	private String imageFilePath;
 	private ImageView imageView;
 	/**
 	 * Request codes that tell apart the results of the camera and gallery requests in
@@ -517,9 +517,8 @@ public class ProfileFragment extends Fragment {
 		if (mFileTemp != null) {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(mFileTemp));
-			// Stores a plain absolute path, not a URI; onActivityResult reads it back for both
-			// request codes.
-			imageUri = mFileTemp.getAbsolutePath();
+			// onActivityResult reads it back for both request codes.
+			imageFilePath = mFileTemp.getAbsolutePath();
 		}
 		startActivityForResult(intent, TAKE_PICTURE);
 	}
@@ -542,7 +541,7 @@ public class ProfileFragment extends Fragment {
 		if (mFileTemp != null) {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(mFileTemp));
-			imageUri = mFileTemp.getAbsolutePath();
+			imageFilePath = mFileTemp.getAbsolutePath();
 		}
 
 		intent.setType("image/*");
@@ -570,10 +569,10 @@ public class ProfileFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The camera app wrote the picture to the file whose path is in imageUri.
+		// The camera app wrote the picture to the file whose path is in imageFilePath.
 		if (requestCode == TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
 			try {
-				setOptimizedPhoto(imageUri, imageView);
+				setOptimizedPhoto(imageFilePath, imageView);
 			} catch (Exception e) {
 				Toast.makeText(mainActivity, e.getMessage(), Toast.LENGTH_SHORT)
 						.show();
@@ -583,7 +582,7 @@ public class ProfileFragment extends Fragment {
 		if (requestCode == PICK_PICTURE && resultCode == Activity.RESULT_OK) {
 			try {
 				// copy the picked image into the temp file prepared in takeGalleryPhoto
-				File mFileTemp = new File(imageUri);
+				File mFileTemp = new File(imageFilePath);
 				
 				// The picked content URI has to be copied into a local file because
 				// setOptimizedPhoto decodes from a file path.
@@ -598,7 +597,7 @@ public class ProfileFragment extends Fragment {
 				} finally {
 					in.close();
 				}
-				setOptimizedPhoto(imageUri, imageView);
+				setOptimizedPhoto(imageFilePath, imageView);
 			} catch (OutOfMemoryError e) {
 				Toast.makeText(mainActivity, e.toString(), Toast.LENGTH_SHORT).show();
 			}

@@ -98,7 +98,7 @@ public class UserRegistrationActivity extends FragmentActivity {
     private ImageView mThumbnailImageView;
     private final int TAKE_PICTURE = 1;
     private final int PICK_PICTURE = 2;
-    private String imageUri;
+    private String imageFilePath;
     private Bitmap bitmap;
     Dialog dialog;
 
@@ -916,8 +916,8 @@ public class UserRegistrationActivity extends FragmentActivity {
         }
         if (mFileTemp != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFileTemp));
-            // onActivityResult reads imageUri back to locate the captured image.
-            imageUri = mFileTemp.getAbsolutePath();
+            // onActivityResult reads imageFilePath back to locate the captured image.
+            imageFilePath = mFileTemp.getAbsolutePath();
         }
         startActivityForResult(intent, TAKE_PICTURE);
     }
@@ -937,10 +937,10 @@ public class UserRegistrationActivity extends FragmentActivity {
         }
         if (mFileTemp != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFileTemp));
-            imageUri = mFileTemp.getAbsolutePath();
+            imageFilePath = mFileTemp.getAbsolutePath();
         }
         intent.setType("image/*");
-        // setAction replaces ACTION_PICK, so the chooser lists GET_CONTENT handlers. The imageUri
+        // setAction replaces ACTION_PICK, so the chooser lists GET_CONTENT handlers. The imageFilePath
         // set above becomes the copy target in onActivityResult.
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(Intent.createChooser(intent, "Select Picture"),
@@ -965,7 +965,7 @@ public class UserRegistrationActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_PICTURE && resultCode == RESULT_OK) {
             try {
-                setOptimizedPhoto(imageUri, mThumbnailImageView);
+                setOptimizedPhoto(imageFilePath, mThumbnailImageView);
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -974,7 +974,7 @@ public class UserRegistrationActivity extends FragmentActivity {
             try {
                 // The gallery content is copied into the file reserved by takeGalleryPhoto. That
                 // way both the camera and gallery paths load the picture from a plain file path.
-                final File mFileTemp = new File(imageUri);
+                final File mFileTemp = new File(imageFilePath);
                 InputStream inputStream = mContext.getContentResolver()
                         .openInputStream(data.getData());
                 try {
@@ -988,7 +988,7 @@ public class UserRegistrationActivity extends FragmentActivity {
                 } finally {
                     inputStream.close();
                 }
-                setOptimizedPhoto(imageUri, mThumbnailImageView);
+                setOptimizedPhoto(imageFilePath, mThumbnailImageView);
 
             } catch (OutOfMemoryError e) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
