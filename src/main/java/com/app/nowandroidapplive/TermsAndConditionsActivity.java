@@ -23,7 +23,7 @@ public class TermsAndConditionsActivity extends FragmentActivity {
 	Button btnAcceptTermsAndConditions;
 	Bundle savedInstanceState;
 	Context context;
-	private ProgressDialog progressBar;
+	private ProgressDialog progressDialog;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +43,7 @@ public class TermsAndConditionsActivity extends FragmentActivity {
 
 	private void LoadTermsAndConditions() {
 		// The dialog opens before loading starts and is closed in onPageFinished below.
-		progressBar = ProgressDialog.show(TermsAndConditionsActivity.this, getString(R.string.progressdialog_title), getString(R.string.progressdialog_content));
+		progressDialog = ProgressDialog.show(TermsAndConditionsActivity.this, getString(R.string.progressdialog_title), getString(R.string.progressdialog_content));
 		wvTermsAndConditions.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -56,9 +56,9 @@ public class TermsAndConditionsActivity extends FragmentActivity {
 			public void onPageFinished(WebView view, String url) {
 				// This callback may run more than once, so the dialog is dismissed only while
 				// showing; dismiss failures are ignored.
-				if (progressBar != null && progressBar.isShowing())
+				if (progressDialog != null && progressDialog.isShowing())
 					try {
-						progressBar.dismiss();
+						progressDialog.dismiss();
 					} catch (Exception e) { }
 			}
 		});
@@ -83,14 +83,14 @@ public class TermsAndConditionsActivity extends FragmentActivity {
 				editor.commit();
 				editor.putBoolean("CHANNELFLAG", false);
 				editor.commit();
-				LoadMainActivity();
+				CloseTermsAndConditions();
 				Log.d(Constants.Log_TAG,"Loaded Main Activity");
 			}
 		});
 	}
 
-	private void LoadMainActivity() {
-		// No new activity is started; finishing returns to whatever launched this one.
+	private void CloseTermsAndConditions() {
+		// Finishing returns to whatever launched this one.
 		finish();
 	}
 }

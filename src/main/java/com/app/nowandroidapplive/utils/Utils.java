@@ -213,24 +213,24 @@ public class Utils {
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static int byteSizeOf(Bitmap bitmap) {
-		int k =0;
+		int byteCount =0;
 		try {
 			// On API 19+ the allocation size can exceed the pixel data when the buffer is reused.
 			// Below API 12 the size is row bytes times height, e.g. 400 × 100 = 40000. The result
 			// is 0 if an exception occurs.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      			k = bitmap.getAllocationByteCount();
+      			byteCount = bitmap.getAllocationByteCount();
    			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-      			k = bitmap.getByteCount();
+      			byteCount = bitmap.getByteCount();
    			} else {
-   				 k = bitmap.getRowBytes() * bitmap.getHeight();
+   				 byteCount = bitmap.getRowBytes() * bitmap.getHeight();
    			}
 				 
 		}
 		catch (Exception ex) {
 			 Log.d(Constants.Log_TAG,"Exception: " + ex.getStackTrace().toString());
 		}
-		return k;
+		return byteCount;
 		  
 	}
 	
