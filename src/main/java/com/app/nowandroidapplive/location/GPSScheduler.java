@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.app.nowandroidapplive.network.GetMessagesIntentService;
+import com.app.nowandroidapplive.utils.Constants;
 
 /**
  * This class is responsible for starting/kick off location tracking service
@@ -53,7 +54,7 @@ public class GPSScheduler extends WakefulBroadcastReceiver {
             // Level over scale gives a fraction from 0 to 1, e.g. level 45 of scale 100 is 0.45,
             // which starts tracking; 15 of 100 (0.15) does not.
             float batteryPct = level / (float) scale;
-            if (batteryPct >= 0.2f) {
+            if (batteryPct >= Constants.BATTERY_LEVEL) {
                 Intent serviceIntent = new Intent(context, LocationService.class);
                 context.startService(serviceIntent);
                 startWakefulService(context, new Intent(context, GetMessagesIntentService.class));

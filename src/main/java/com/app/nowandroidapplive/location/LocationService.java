@@ -165,7 +165,7 @@ public class LocationService extends Service implements LocationListener, Google
 
 			// Example: 320 m stored plus a 210 m move gives 530 m, which is sent and reset to 0;
 			// 320 m plus 150 m gives 470 m, which is stored and waits for the next run.
-			if (totalDistanceInMeters > 500.0f) {
+			if (totalDistanceInMeters > Constants.GPS_TRACKER_DISTANCE_INTERVAL) {
 				// if point is 500 meters then send location to cloud and
 				// reset distance travelled
 				sendLocationToCloud(location, String.valueOf(totalDistanceInMeters));

@@ -33,7 +33,7 @@ public class CircularImageView extends ImageView {
 
     private void init() {
         // Hardware-accelerated canvases support clipPath only from API 18 on.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
