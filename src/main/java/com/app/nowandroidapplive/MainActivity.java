@@ -260,34 +260,34 @@ public class MainActivity extends FragmentActivity {
 									return;
 							Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 							try {
-								JSONObject explrObject = new JSONObject();
+								JSONObject messageObject = new JSONObject();
 								// The returned JSON string literal is unwrapped and unescaped. For
 								// example, "[{\"a\":1}]" becomes [{"a":1}].
 								 String messagesJson = new JSONTokener(result).nextValue().toString();
 								JSONArray jsonArray = new JSONArray(messagesJson);
 								for (int i = 0; i < jsonArray.length(); i++) {
-									explrObject = jsonArray.getJSONObject(i);
-									String _msgid = explrObject.getString("AlrtMsgId");
-									String _message = explrObject.getString("AlrtMessage");
-									String _title = explrObject.getString("Tittle");
-									String _channel = explrObject.getString("Channel");
-									String _imgurl = explrObject.getString("ImgUrl");
-									String _lat = explrObject.getString("Lat");
-									String _long = explrObject.getString("Long");
+									messageObject = jsonArray.getJSONObject(i);
+									String _msgid = messageObject.getString("AlrtMsgId");
+									String _message = messageObject.getString("AlrtMessage");
+									String _title = messageObject.getString("Tittle");
+									String _channel = messageObject.getString("Channel");
+									String _imgurl = messageObject.getString("ImgUrl");
+									String _lat = messageObject.getString("Lat");
+									String _long = messageObject.getString("Long");
 									// The ISO "T" separator becomes a space so that the value fits
 									// the "yyyy-MM-dd HH:mm:ss" pattern used for CreatedDate.
-									String _lastMessageTime = explrObject.getString("CreatedOn").replace("T", " ");
+									String _lastMessageTime = messageObject.getString("CreatedOn").replace("T", " ");
 									
 									String _loc = "";
 									// Apart from loc, these fields are read only to probe that they
 									// exist. The insert below takes "" for each missing one.
 									try{
-								    _loc = explrObject.getString("loc");
-								    String _username = explrObject.getString("UserName");
-								    String _UsrProfilePic = explrObject.getString("UsrProfilePic");
-								    String _isannonymous = explrObject.getString("isprivate");
+								    _loc = messageObject.getString("loc");
+								    String _username = messageObject.getString("UserName");
+								    String _UsrProfilePic = messageObject.getString("UsrProfilePic");
+								    String _isannonymous = messageObject.getString("isprivate");
 								    
-								    String _thumbnail = explrObject.getString("thumbnail");
+								    String _thumbnail = messageObject.getString("thumbnail");
 								    }
 									catch(Exception ex)
 									{
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
 									    if(_title != null && !_title.equals("null"))
 									    {	
 									    	
-									    	 InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.optString("UserName"),explrObject.optString("UsrProfilePic"),explrObject.optString("thumbnail"),explrObject.optString("isprivate"));
+									    	 InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,messageObject.optString("UserName"),messageObject.optString("UsrProfilePic"),messageObject.optString("thumbnail"),messageObject.optString("isprivate"));
 						
 									    	 // save the date in sharedpereference
 										      SharedPreferences.Editor editor = prefs.edit();

@@ -503,12 +503,12 @@ public class UserRegistrationActivity extends FragmentActivity {
                         for (int i = 0; i < jsonArray.length(); i++ )
                         {
                             // Get the actual JSON object
-                            JSONObject explrObject = jsonArray.getJSONObject(i);
+                            JSONObject channelObject = jsonArray.getJSONObject(i);
                             String _Channel = "";
                             try{
                                 // A missing "Channel" key leaves the value empty, so the item is
                                 // skipped.
-                                _Channel=String.valueOf(explrObject.getString("Channel"));
+                                _Channel=String.valueOf(channelObject.getString("Channel"));
 
                             }catch(Exception e){
                                 e.printStackTrace();
@@ -571,10 +571,10 @@ public class UserRegistrationActivity extends FragmentActivity {
                         for (int i = 0; i < jsonArray.length(); i++ )
                         {
                             // Get the actual JSON object
-                            JSONObject explrObject = jsonArray.getJSONObject(i);
+                            JSONObject keywordObject = jsonArray.getJSONObject(i);
                             String _Keyword = "";
                             try{
-                                _Keyword=String.valueOf(explrObject.getString("Keyword"));
+                                _Keyword=String.valueOf(keywordObject.getString("Keyword"));
 
                             }catch(Exception e){
                                 e.printStackTrace();

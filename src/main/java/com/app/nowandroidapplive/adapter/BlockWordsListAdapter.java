@@ -82,8 +82,7 @@ public class BlockWordsListAdapter extends ArrayAdapter<BlockWords> {
         // A row ends up checked if its item was selected or its position is already listed. The
         // item's flag is then overwritten to match.
         holder.chkBlockWords.setChecked(checkedPositions.contains(index));
-        BlockWords msg = (BlockWords) holder.chkBlockWords.getTag();
-        msg.setSelected(holder.chkBlockWords.isChecked());
+        blockWords.setSelected(holder.chkBlockWords.isChecked());
 
         if (checkedPositions.size() == 0) {
             // With nothing checked, the next click starts a new action mode instead of reusing the
@@ -112,8 +111,8 @@ public class BlockWordsListAdapter extends ArrayAdapter<BlockWords> {
 
                 // The item's flag follows the box on every click, so the next getView keeps it.
                 chkBox.setChecked(checkedPositions.contains(index));
-                BlockWords blockWords1 = (BlockWords) chkBox.getTag();
-                blockWords1.setSelected(chkBox.isChecked());
+                BlockWords blockWords = (BlockWords) chkBox.getTag();
+                blockWords.setSelected(chkBox.isChecked());
             }
         });
 

@@ -83,8 +83,7 @@ public class ChannelWordsListAdapter extends ArrayAdapter<ChannelWords> {
         // Final state is "item selected or position already listed", and the item's selected flag
         // is rewritten from it.
         holder.chkChannelWords.setChecked(checkedPositions.contains(index));
-        ChannelWords msg = (ChannelWords) holder.chkChannelWords.getTag();
-        msg.setSelected(holder.chkChannelWords.isChecked());
+        channelWords.setSelected(holder.chkChannelWords.isChecked());
 
         if (checkedPositions.size() == 0) {
             // Clearing the reference when nothing is checked makes the next click open a fresh

@@ -179,18 +179,18 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
                 try {
 
                     if (!lstMessages.get(position).isAnnonymous()) {
-                        Dialog builder = new Dialog(context);
-                        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        Dialog dialog = new Dialog(context);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         LayoutParams lp = new LayoutParams();
-                        lp.copyFrom(builder.getWindow().getAttributes());
+                        lp.copyFrom(dialog.getWindow().getAttributes());
                         lp.width = LayoutParams.MATCH_PARENT;
                         lp.height = LayoutParams.WRAP_CONTENT;
                         lp.gravity = Gravity.CENTER;
                         lp.dimAmount = 0.0f;
                         // A transparent background and zero dim show only the photo, with the list
                         // still visible behind it.
-                        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -199,14 +199,14 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
                         ImageView iv = new ImageView(context);
                         aQuery.id(iv).image(lstMessages.get(position).getPhotoPath(), true, true, 0, 0, null, -1, Float.MAX_VALUE);
-                        builder.addContentView(iv, new RelativeLayout.LayoutParams(
+                        dialog.addContentView(iv, new RelativeLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-                        builder.show();
+                        dialog.show();
                         // The full-width, centred layout is applied only after show(), once the
                         // window exists.
-                        builder.getWindow().setAttributes(lp);
-                        builder.getWindow().setDimAmount(0);
+                        dialog.getWindow().setAttributes(lp);
+                        dialog.getWindow().setDimAmount(0);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -82,8 +82,7 @@ public class WhiteWordsListAdapter extends ArrayAdapter<WhiteWords> {
         // The box shows checked if the item was selected or the position is already listed, and
         // the item's flag is overwritten to agree.
         holder.chkWhiteWords.setChecked(checkedPositions.contains(index));
-        WhiteWords msg = (WhiteWords) holder.chkWhiteWords.getTag();
-        msg.setSelected(holder.chkWhiteWords.isChecked());
+        whiteWords.setSelected(holder.chkWhiteWords.isChecked());
 
         if (checkedPositions.size() == 0) {
             // When no position is checked, dropping the reference lets the next click start a new

@@ -139,9 +139,9 @@ public class BlockWordsDbAdapter {
     public void DeleteSelectedBlockWords(ArrayList<BlockWords> lstDeleteBlockWords) {
         try {
             open();
-            for (BlockWords lstBlockWords : lstDeleteBlockWords) {
-                boolean result = DeleteRow(lstBlockWords.getId());
-                Log.d(Constants.Log_TAG, "Message ID Deleted:" + lstBlockWords.getId());
+            for (BlockWords blockWords : lstDeleteBlockWords) {
+                boolean result = DeleteRow(blockWords.getId());
+                Log.d(Constants.Log_TAG, "Message ID Deleted:" + blockWords.getId());
                 Log.d(Constants.Log_TAG, "Result: " + result);
             }
         } catch (Exception ex) {

@@ -82,11 +82,11 @@ public class ChannelWordsDbAdapter {
         return "Error";
     }
 
-    private ContentValues CreateContentValues(ChannelWords blockWords) {
+    private ContentValues CreateContentValues(ChannelWords channelWords) {
 
         ContentValues values = new ContentValues();
 
-        values.put(CHANNEL_WORD, blockWords.getChannelWord());
+        values.put(CHANNEL_WORD, channelWords.getChannelWord());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
@@ -192,9 +192,9 @@ public class ChannelWordsDbAdapter {
     public void DeleteSelectedChannelWords(ArrayList<ChannelWords> lstDeleteChannelWords) {
         try {
             open();
-            for (ChannelWords lstBlockWords : lstDeleteChannelWords) {
-                boolean result = DeleteRow(lstBlockWords.getId());
-                Log.d(Constants.Log_TAG, "Channel ID Deleted:" + lstBlockWords.getId());
+            for (ChannelWords channelWords : lstDeleteChannelWords) {
+                boolean result = DeleteRow(channelWords.getId());
+                Log.d(Constants.Log_TAG, "Channel ID Deleted:" + channelWords.getId());
                 Log.d(Constants.Log_TAG, "Result: " + result);
             }
         } catch (Exception ex) {

@@ -36,7 +36,7 @@ public class MessageDbAdapter {
     private static final String CHANNEL = "Channel";
     private static final String READ = "Read";
     private static final String USERNAME = "UserName";
-    private static final String PHOTOPATH = "ProfilePhoto";
+    private static final String PROFILE_PHOTO = "ProfilePhoto";
     private static final String THUMBNAIL = "Thumbnail";
     private static final String LOC = "Loc";
     private static final String ANNONYMOUS = "annonymous";
@@ -101,7 +101,7 @@ public class MessageDbAdapter {
         values.put(ADDED_ON, message.getCreatedDate());
         values.put(CHANNEL, message.getChannel());
         values.put(USERNAME, message.getUserName());
-        values.put(PHOTOPATH, message.getPhotoPath());
+        values.put(PROFILE_PHOTO, message.getPhotoPath());
         values.put(THUMBNAIL, message.getThumbnail());
         values.put(LOC, message.getLoc());
         values.put(ANNONYMOUS, message.isAnnonymous() ? 1 : 0);
@@ -120,7 +120,7 @@ public class MessageDbAdapter {
                 mCursor = database.rawQuery("SELECT " + ID + "," + TAG_NAME
                         + "," + DESCRIPTION + "," + PHOTO_PATH + "," + LATITUDE + ","
                         + LONGITUDE + "," + ADDED_ON + "," + MESSAGE_ID + ","
-                        + CHANNEL + "," + THUMBNAIL + "," + LOC + "," + READ + "," + USERNAME + "," + PHOTOPATH + "," + ANNONYMOUS
+                        + CHANNEL + "," + THUMBNAIL + "," + LOC + "," + READ + "," + USERNAME + "," + PROFILE_PHOTO + "," + ANNONYMOUS
 
                         + " FROM " + DB_TABLE + "  " + "WHERE ("
                         + TAG_NAME + " Like ? OR " + DESCRIPTION + " Like ?) "
@@ -130,7 +130,7 @@ public class MessageDbAdapter {
                 mCursor = database.rawQuery("SELECT " + ID + "," + TAG_NAME
                         + "," + DESCRIPTION + "," + PHOTO_PATH + "," + LATITUDE + ","
                         + LONGITUDE + "," + ADDED_ON + "," + MESSAGE_ID + ","
-                        + CHANNEL + "," + THUMBNAIL + "," + LOC + "," + READ + "," + USERNAME + "," + PHOTOPATH + "," + ANNONYMOUS
+                        + CHANNEL + "," + THUMBNAIL + "," + LOC + "," + READ + "," + USERNAME + "," + PROFILE_PHOTO + "," + ANNONYMOUS
                         + " FROM (SELECT * FROM " + DB_TABLE + " ORDER BY " + ID + " DESC LIMIT 2000) "
                         + "ORDER BY " + ID + " ASC", null);
             }
@@ -155,7 +155,7 @@ public class MessageDbAdapter {
                     message.setChannel(mCursor.getString(8).toString());
                     message.setRead("" + mCursor.getInt(mCursor.getColumnIndex(READ)));
                     message.setUserName(mCursor.getString(mCursor.getColumnIndex(USERNAME)));
-                    message.setPhotoPath(mCursor.getString(mCursor.getColumnIndex(PHOTOPATH)));
+                    message.setPhotoPath(mCursor.getString(mCursor.getColumnIndex(PROFILE_PHOTO)));
                     message.setThumbnail(mCursor.getString(mCursor.getColumnIndex(THUMBNAIL)));
                     message.setLoc(mCursor.getString(mCursor.getColumnIndex(LOC)));
                     message.setAnnonymous(mCursor.getInt(mCursor.getColumnIndex(ANNONYMOUS)) == 1 ? true : false);
@@ -236,7 +236,7 @@ public class MessageDbAdapter {
                     message.setChannel(mCursor.getString(8).toString());
                     message.setRead("" + mCursor.getInt(9));
                     message.setUserName(mCursor.getString(mCursor.getColumnIndex(USERNAME)));
-                    message.setPhotoPath(mCursor.getString(mCursor.getColumnIndex(PHOTOPATH)));
+                    message.setPhotoPath(mCursor.getString(mCursor.getColumnIndex(PROFILE_PHOTO)));
                     message.setAnnonymous(mCursor.getInt(mCursor.getColumnIndex(ANNONYMOUS)) == 1 ? true : false);
                     message.setThumbnail(mCursor.getString(mCursor.getColumnIndex(THUMBNAIL)));
                     message.setLoc(mCursor.getString(mCursor.getColumnIndex(LOC)));

@@ -8,8 +8,8 @@ public enum TCAcceptanceStatus {
     TC_ACCEPTED("1");
     private String value;
 
-    TCAcceptanceStatus(String type) {
-        this.value = type;
+    TCAcceptanceStatus(String value) {
+        this.value = value;
     }
 
     public String getValue() {

@@ -105,26 +105,26 @@ public class GetMessagesIntentService extends IntentService {
                             {
                                 // getString throws JSONException for a missing key, and the catch
                                 // sits outside the loop, so the rest of the array is skipped.
-                                JSONObject explrObject = jsonArray.getJSONObject(i);
-                                String _msgid=explrObject.getString("AlrtMsgId");
-                                String _message=explrObject.getString("AlrtMessage");
-                                String _title=explrObject.getString("Tittle");
-                                String _channel=explrObject.getString("Channel");
-                                String _imgurl=explrObject.getString("ImgUrl");
-                                String _loc=explrObject.getString("loc");
-                                String _lat=explrObject.getString("Lat");
-                                String _long=explrObject.getString("Long");
-                                String _lastMessageTime=explrObject.getString("CreatedOn");
+                                JSONObject messageObject = jsonArray.getJSONObject(i);
+                                String _msgid=messageObject.getString("AlrtMsgId");
+                                String _message=messageObject.getString("AlrtMessage");
+                                String _title=messageObject.getString("Tittle");
+                                String _channel=messageObject.getString("Channel");
+                                String _imgurl=messageObject.getString("ImgUrl");
+                                String _loc=messageObject.getString("loc");
+                                String _lat=messageObject.getString("Lat");
+                                String _long=messageObject.getString("Long");
+                                String _lastMessageTime=messageObject.getString("CreatedOn");
                                 // Swapping the "T" separator for a space matches the yyyy-MM-dd
                                 // HH:mm:ss pattern that InsertMessageLocal parses.
                                 _lastMessageTime=_lastMessageTime.replace("T", " ");
                                 String _userName="",_photourl="",annonymous="",thumbnail="";
                                 try
                                 {
-                                    _userName=String.valueOf(explrObject.getString("UserName"));
-                                    _photourl=String.valueOf(explrObject.getString("UsrProfilePic"));
-                                    annonymous=String.valueOf(explrObject.getString("isprivate"));
-                                    thumbnail=String.valueOf(explrObject.getString("thumbnail"));
+                                    _userName=String.valueOf(messageObject.getString("UserName"));
+                                    _photourl=String.valueOf(messageObject.getString("UsrProfilePic"));
+                                    annonymous=String.valueOf(messageObject.getString("isprivate"));
+                                    thumbnail=String.valueOf(messageObject.getString("thumbnail"));
                                 }
                                 catch(Exception ex)
                                 {
@@ -214,22 +214,22 @@ public class GetMessagesIntentService extends IntentService {
                             JSONArray jsonArray=new JSONArray(result);
                             for(int i=0;i<jsonArray.length();i++)
                             {
-                                JSONObject explrObject = jsonArray.getJSONObject(i);
-                                String _msgid=explrObject.getString("AlrtMsgId");
-                                String _message=explrObject.getString("AlrtMessage");
-                                String _title=explrObject.getString("Tittle");
-                                String _channel=explrObject.getString("Channel");
-                                String _imgurl=explrObject.getString("ImgUrl");
-                                String _loc=explrObject.getString("loc");
-                                String _lat=explrObject.getString("Lat");
-                                String _long=explrObject.getString("Long");
-                                String _lastMessageTime=explrObject.getString("CreatedOn");
+                                JSONObject messageObject = jsonArray.getJSONObject(i);
+                                String _msgid=messageObject.getString("AlrtMsgId");
+                                String _message=messageObject.getString("AlrtMessage");
+                                String _title=messageObject.getString("Tittle");
+                                String _channel=messageObject.getString("Channel");
+                                String _imgurl=messageObject.getString("ImgUrl");
+                                String _loc=messageObject.getString("loc");
+                                String _lat=messageObject.getString("Lat");
+                                String _long=messageObject.getString("Long");
+                                String _lastMessageTime=messageObject.getString("CreatedOn");
                                 _lastMessageTime=_lastMessageTime.replace("T", " ");
                                 // Skips entries whose id or title is the text "null", as JSON
                                 // null values are returned by getString.
                                 if(_msgid!=null && !_msgid.equals("null") && _title!=null && !_title.equals("null"))
                                 {
-                                    InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,explrObject.optString("UserName"),explrObject.optString("UsrProfilePic"), explrObject.optString("thumbnail"),explrObject.optString("isprivate"));
+                                    InsertMessageLocal(_msgid,_title,_message,_channel,_lat,_long,_imgurl,_loc,_lastMessageTime,messageObject.optString("UserName"),messageObject.optString("UsrProfilePic"), messageObject.optString("thumbnail"),messageObject.optString("isprivate"));
 
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("CreatedDate", _lastMessageTime);

@@ -200,9 +200,9 @@ public class GcmLiveIntentService extends IntentService {
 		random = new Random();
 		// nextInt(8999) gives 0..8998, so the request code is 1000..9998. A fresh code keeps this
 		// one-shot PendingIntent from matching one that is still pending.
-		int m = random.nextInt(9999 - 1000) + 1000;
+		int requestCode = random.nextInt(9999 - 1000) + 1000;
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, m,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode,
 				mainActivity, PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationCompat.BigTextStyle bigstyle = new NotificationCompat.BigTextStyle();
