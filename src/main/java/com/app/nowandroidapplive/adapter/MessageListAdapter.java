@@ -198,7 +198,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
                         });
 
                         ImageView iv = new ImageView(context);
-                        aQuery.id(iv).image(lstMessages.get(position).getPhotoPath(), true, true, 0, 0, null, -1, Float.MAX_VALUE);
+                        aQuery.id(iv).image(lstMessages.get(position).getPhotoPath(), true, true, 0, 0, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
                         dialog.addContentView(iv, new RelativeLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
