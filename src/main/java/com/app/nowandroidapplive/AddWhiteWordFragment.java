@@ -199,8 +199,7 @@ public class AddWhiteWordFragment extends Fragment {
 				// network, nothing is posted or stored.
 				if(Utils.isNetworkAvailable(mainActivity))
 				{
-					 boolean isPosted =ws.PostWhitedWordsToCloud(mainActivity, allWhitedWords,isActive);	
-					 if(isPosted)
+					 if(ws.PostWhitedWordsToCloud(mainActivity, allWhitedWords,isActive))
 					 {
 						// The server gets the whole list, so the local insert waits for a
 						// successful post to keep both sides matching.

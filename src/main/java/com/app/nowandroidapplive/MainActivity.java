@@ -260,7 +260,7 @@ public class MainActivity extends FragmentActivity {
 									return;
 							Log.i(Constants.Log_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 							try {
-								JSONObject messageObject = new JSONObject();
+								JSONObject messageObject;
 								// The returned JSON string literal is unwrapped and unescaped. For
 								// example, "[{\"a\":1}]" becomes [{"a":1}].
 								 String messagesJson = new JSONTokener(result).nextValue().toString();
